@@ -1,6 +1,6 @@
 /*
  * Runs a full-screen game canvas. A thread repaints about every 100 ms, and each paint latches
- * input, lets the subclass draw through onDraw, paints the soft-key bar and samples the key
+ * input, lets the subclass draw through updateState, paints the soft-key bar and samples the key
  * bitmask. Assets come from a resource pack headed by a table of 16-bit offsets. Sprites are
  * cached per index and share sheet images that are counted per slot. Text uses system fonts for
  * negative face ids and glyph sprites for non-negative ids. A byte buffer stores little-endian
@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,9 +34,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
 	protected CMIDlet midlet;
 
-	public int screenWidth;
+	public int canvasWidth;
 
-	public int screenHeight;
+	public int canvasHeight;
 
 	public int clipX;
 
@@ -50,7 +51,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	public int clipHeight;
 
 	/**
-	 * Set only during paint. setViewport, applyClip and text drawing need it to be non-null.
+	 * Set only during paint. setClip, resetClip and text drawing need it to be non-null.
 	 */
 	public Graphics graphics;
 
@@ -77,7 +78,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	private int tileBase;
 
 	/**
-	 * Flags byte of the entry getTileData read last; getTileString reads it straight after.
+	 * Flags byte of the entry getTileData read last; getText reads it straight after.
 	 */
 	private int tileFlags;
 
@@ -91,14 +92,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private Sprite spriteSlots[];
 
-	public boolean soundEnabled;
+	public boolean musicOn;
 
 	public static boolean soundsMuted;
 
 	private Sound sounds[];
 
 	/**
-	 * Set by keyPressed, then moved into keysPressed and lastAction at the start of the next paint
+	 * Set by keyPressed, then moved into keysPressed and action at the start of the next paint
 	 * and cleared.
 	 */
 	private int pendingKey;
@@ -118,7 +119,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	private int keysHeld;
 
 	/**
-	 * Lets sampleKeys advance at most once per frame.
+	 * Lets getKeyStates advance at most once per frame.
 	 */
 	private boolean keysSampled;
 
@@ -128,7 +129,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
 	public int lastKey;
 
-	public int lastAction;
+	public int action;
 
 	public int currentAction;
 
@@ -176,19 +177,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	{
 		this.midlet = midlet;
 
-		screenWidth = getWidth();
-		screenHeight = getHeight();
-		clipRight = screenWidth;
-		clipBottom = screenHeight;
-		clipWidth = screenWidth;
-		clipHeight = screenHeight;
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
+		clipRight = canvasWidth;
+		clipBottom = canvasHeight;
+		clipWidth = canvasWidth;
+		clipHeight = canvasHeight;
 
-		// Order matters. fonts must exist before loadFace, face -2 must load before layoutSoftKeys
+		// Order matters. fonts must exist before setFont, face -2 must load before layoutSoftKeys
 		// measures it, and the resource table must load before initSounds reads entries.
 		loadResources();
 		initFonts();
-		loadFace( -1 );
-		loadFace( -2 );
+		setFont( -1 );
+		setFont( -2 );
 		layoutSoftKeys();
 		initSounds();
 		resetState();
@@ -216,7 +217,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				// Paces frames to about 100 ms: a 30 ms repaint then waits 70 ms, and a slower one
 				// only yields.
 				long timer = System.currentTimeMillis();
-				repaint( 0, 0, screenWidth, screenHeight );
+				repaint( 0, 0, canvasWidth, canvasHeight );
 				timer = System.currentTimeMillis() - timer;
 				if ( timer < 100L )
 				{
@@ -239,13 +240,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	{
 		graphics = g;
 		graphics.setClip( clipX, clipY, clipWidth, clipHeight );
-		// Input is latched and the soft keys cleared before onDraw. The subclass therefore sees
-		// this frame's key and must call setSoftKeys every frame to keep the bar.
+		// Input is latched and the soft keys cleared before updateState. The subclass therefore sees
+		// this frame's key and must call drawTitle every frame to keep the bar.
 		resetInput();
 		clearSoftKeys();
-		onDraw();
+		updateState();
 		drawSoftKeys();
-		// Advances the key sample unless onDraw already called sampleKeys this frame.
+		// Advances the key sample unless updateState already called getKeyStates this frame.
 		pollKeys();
 		frameCount++;
 		graphics = null;
@@ -257,10 +258,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Also sets clipRight and clipBottom, which Sprite.draw and drawAlignedText use as the
+	 * Also sets clipRight and clipBottom, which Sprite.draw and drawTextAt use as the
 	 * viewport's far edges.
 	 */
-	public void setViewport( int x, int y, int width, int height )
+	public void setClip( int x, int y, int width, int height )
 	{
 		clipX = x;
 		clipY = y;
@@ -271,12 +272,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		graphics.setClip( clipX, clipY, clipWidth, clipHeight );
 	}
 
-	public void applyClip()
+	/**
+	 * Gives the next screens the whole screen back after a race has clipped the viewport.
+	 */
+	public void restoreDisplay()
+	{
+		setClip( 0, 0, canvasWidth, canvasHeight );
+	}
+
+	public void resetClip()
 	{
 		graphics.setClip( clipX, clipY, clipWidth, clipHeight );
 	}
 
-	protected void onDraw()
+	protected void updateState()
 	{
 	}
 
@@ -388,7 +397,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return readResource( new StringBuffer().append( "/r" ).append( ( index >> 9 ) & 7 ).append( ( index >> 6 ) & 7 ).append( ( index >> 3 ) & 7 ).append( ( index >> 0 ) & 7 ).append( ".bin" ).toString() );
 	}
 
-	public final String getTileString( int index )
+	public final String getText( int index )
 	{
 		int id = -1;
 		byte[] data = getTileData( index );
@@ -417,11 +426,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return out;
 	}
 
-	public final Sprite getSprite( int index )
+	public final Sprite loadSprite( int index )
 	{
 		if ( ( index & 4096 ) != 0 )
 			index += tileBase - 4096;
-		// Each sprite is built once per index and cached until releaseSprite.
+		// Each sprite is built once per index and cached until unloadSprite.
 		if ( sprites[index] == null )
 		{
 			int position = readUShort( index * 2 );
@@ -434,7 +443,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				int embeddedindex = readUShort( position );
 				// 65535 means no sprite. Otherwise the target is resolved and cached under its own
 				// index, not this one.
-				return embeddedindex == 65535 ? null : getSprite( embeddedindex );
+				return embeddedindex == 65535 ? null : loadSprite( embeddedindex );
 			}
 			int frames = readUByte( position++ );
 			int columns = readUByte( position++ );
@@ -489,7 +498,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return sprites[index];
 	}
 
-	public final Sprite releaseSprite( int index )
+	public final Sprite unloadSprite( int index )
 	{
 		// Returns null so callers can clear their reference in one assignment, as unloadFace does.
 		if ( sprites[index] != null )
@@ -505,7 +514,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	public final void releaseAllSprites()
 	{
 		for ( int i = 0; i < sprites.length; i++ )
-			releaseSprite( i );
+			unloadSprite( i );
 	}
 
 	public final void initFonts()
@@ -515,7 +524,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		spriteSlots = new Sprite[2];
 	}
 
-	public final void loadFace( int index )
+	public final void setFont( int index )
 	{
 		if ( index < 0 )
 		{
@@ -532,7 +541,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		{
 			// A non-negative face loads the glyph sprite at the index that
 			// IceSkaterGame.shiftGlyph returns.
-			spriteSlots[index] = getSprite( IceSkaterGame.shiftGlyph( index ) );
+			spriteSlots[index] = loadSprite( IceSkaterGame.shiftGlyph( index ) );
 		}
 	}
 
@@ -544,10 +553,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			fontColors[-index - 1] = 0;
 		}
 		else
-			spriteSlots[index] = releaseSprite( IceSkaterGame.shiftGlyph( index ) );
+			spriteSlots[index] = unloadSprite( IceSkaterGame.shiftGlyph( index ) );
 	}
 
-	public final int measureText( int index, String text )
+	public final int textWidth( int index, String text )
 	{
 		// Glyph faces are fixed-width with one pixel of spacing, so 3 characters with a 7-pixel
 		// glyph measure 24.
@@ -555,13 +564,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return index;
 	}
 
-	public final int getTextHeight( int index )
+	public final int getLineHeight( int index )
 	{
 		index = index < 0 ? fonts[-index - 1].getHeight() : spriteSlots[index].height + 1;
 		return index;
 	}
 
-	public final void drawText( String text, int x, int y, int anchor, int face )
+	public final void drawLabel( String text, int x, int y, int anchor, int face )
 	{
 		drawCharArray( text.toCharArray(), x, y, anchor, face );
 	}
@@ -582,7 +591,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			applyClip();
+			resetClip();
 			graphics.setColor( fontColors[-face - 1] );
 			graphics.setFont( fonts[-face - 1] );
 			graphics.drawChars( dst, 0, dst.length, x, y, anchor );
@@ -591,7 +600,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
 	private final void initSounds()
 	{
-		soundEnabled = true;
+		musicOn = true;
 		sounds = new Sound[9];
 		byte[] data = null;
 		// Sounds come from resource entries 158 to 166; a missing entry leaves its slot null.
@@ -612,7 +621,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	{
 		// Takes the resource index, not the slot. Other indices are ignored, and exceptions during
 		// playback are swallowed.
-		if ( soundEnabled && sounds != null && index >= 158 && index < 167 )
+		if ( musicOn && sounds != null && index >= 158 && index < 167 )
 			try
 			{
 				sounds[index - 158].play( 1 );
@@ -620,6 +629,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			catch ( Exception e )
 			{
 			}
+	}
+
+	public final void stopChannel( int channel )
+	{
+		if ( sounds[channel] != null )
+			sounds[channel].stop();
+	}
+
+	public final void vibrate( int duration )
+	{
+		Display.getDisplay( midlet ).vibrate( duration );
 	}
 
 	public final void updateSound()
@@ -637,17 +657,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
 	private final void resetInput()
 	{
-		// Moves what keyPressed captured since the last frame into the fields onDraw reads.
+		// Moves what keyPressed captured since the last frame into the fields updateState reads.
 		keysPressed = pendingKey;
 		pendingKey = 0;
-		lastAction = pendingAction;
+		action = pendingAction;
 		pendingAction = 0;
 		keysSampled = false;
 	}
 
 	private final void pollKeys()
 	{
-		sampleKeys();
+		getKeyStates();
 	}
 
 	protected final void keyPressed( int key_num )
@@ -841,7 +861,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		keysLast = 0;
 	}
 
-	public final int sampleKeys()
+	public final int getKeyStates()
 	{
 		// Returns the keys seen over the previous frame, meaning those held at the last sample or
 		// pressed since. For example, tapping key 5 between frames sets bit 4 in keysPrevious, so
@@ -863,10 +883,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	private final void computeSoftKeyY()
 	{
 		// Top of the soft-key bar, one face -2 line above the bottom of the screen.
-		softKeyY = screenHeight - getTextHeight( -2 );
+		softKeyY = canvasHeight - getLineHeight( -2 );
 	}
 
-	public final void setSoftKeys( String leftLabel, String rightLabel, boolean hasKeys, int color, boolean hidden )
+	public final void drawTitle( String leftLabel, String rightLabel, boolean hasKeys, int color, boolean hidden )
 	{
 		this.leftLabel = leftLabel;
 		this.rightLabel = rightLabel;
@@ -897,23 +917,23 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		int vW = clipWidth;
 		int vH = clipHeight;
 		// Draws over the whole screen regardless of the viewport, then restores it.
-		setViewport( 0, 0, screenWidth, screenHeight );
+		setClip( 0, 0, canvasWidth, canvasHeight );
 		if ( softKeyColor != -1 )
 		{
 			graphics.setColor( softKeyColor );
-			graphics.fillRect( 0, softKeyY, screenWidth, screenHeight - softKeyY );
+			graphics.fillRect( 0, softKeyY, canvasWidth, canvasHeight - softKeyY );
 		}
 		final int ldX = 1;
 		// Labels sit one pixel in from the sides and, on screens at least 80 pixels tall, one
 		// pixel higher.
-		final int ldY = ( screenHeight < 80 ? 0 : 1 );
+		final int ldY = ( canvasHeight < 80 ? 0 : 1 );
 		final int rdX = 1;
-		final int rdY = ( screenHeight < 80 ? 0 : 1 );
+		final int rdY = ( canvasHeight < 80 ? 0 : 1 );
 		if ( leftLabel != null )
-			drawText( leftLabel, 0 + ldX, screenHeight - ( getTextHeight( -2 ) - 1 ) - ldY, Graphics.TOP | Graphics.LEFT, -2 );
+			drawLabel( leftLabel, 0 + ldX, canvasHeight - ( getLineHeight( -2 ) - 1 ) - ldY, Graphics.TOP | Graphics.LEFT, -2 );
 		if ( rightLabel != null )
-			drawText( rightLabel, screenWidth - measureText( -2, rightLabel ) - rdX, screenHeight - ( getTextHeight( -2 ) - 1 ) - rdY, Graphics.TOP | Graphics.LEFT, -2 );
-		setViewport( vX, vY, vW, vH );
+			drawLabel( rightLabel, canvasWidth - textWidth( -2, rightLabel ) - rdX, canvasHeight - ( getLineHeight( -2 ) - 1 ) - rdY, Graphics.TOP | Graphics.LEFT, -2 );
+		setClip( vX, vY, vW, vH );
 	}
 
 	public final void writeByte( int data )
@@ -934,7 +954,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		writeShort( data >> 16 );
 	}
 
-	public final void writeBoolean( boolean data )
+	public final void writeFlag( boolean data )
 	{
 		writeByte( data ? 1 : 0 );
 	}
@@ -957,7 +977,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return ( readUShortRecord() << 0 ) | ( readUShortRecord() << 16 );
 	}
 
-	public final boolean readBoolean()
+	public final boolean readFlag()
 	{
 		// Only a stored 1 reads as true.
 		return readUByteRecord() == 1;
@@ -978,7 +998,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return -1;
 	}
 
-	public final boolean openRecord( String name )
+	public final boolean hasRecord( String name )
 	{
 		try
 		{
@@ -1002,13 +1022,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		recordPos = 0;
 	}
 
-	public final void createRecord()
+	public final void beginWrite()
 	{
 		recordBuffer = new byte[1024];
 		recordPos = 0;
 	}
 
-	public final void saveRecord( String name )
+	public final void closeRecord( String name )
 	{
 		try
 		{
@@ -1029,11 +1049,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		recordPos = 0;
 	}
 
-	public final void drawAlignedText( String text, int id, boolean alignX, int posX, boolean alignY, int posY )
+	public final void drawTextAt( String text, int id, boolean alignX, int posX, boolean alignY, int posY )
 	{
 		if ( alignX )
 		{
-			int sx = measureText( id, text );
+			int sx = textWidth( id, text );
 			// A position of 0 centres the text in the viewport: clipX 0, clipRight 128 and width
 			// 40 give 44. Any other value is taken as the text's centre.
 			if ( posX == 0 )
@@ -1043,7 +1063,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		}
 		if ( alignY )
 		{
-			int sy = getTextHeight( id );
+			int sy = getLineHeight( id );
 			if ( posY == 0 )
 				posY = clipY + ( clipBottom - clipY - sy ) / 2;
 			else
@@ -1052,7 +1072,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		drawCharArray( text.toCharArray(), posX, posY, Graphics.TOP | Graphics.LEFT, id );
 	}
 
-	public final String[] formatText( int id, String[] dst )
+	public final String[] getTexts( int id, String[] dst )
 	{
 		// Splits a resource entry into lines at newline bytes and replaces each '%' with the next
 		// string from dst, in order.
@@ -1142,7 +1162,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return out;
 	}
 
-	public void resetInputState()
+	public void suspend()
 	{
 		// Clears held keys and pending presses, so the next sample returns 0.
 		keysPrevious = 0;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
-public final class IceSkaterGame extends BaseCanvas {
+public final class IceSkaterGame extends GameCanvas {
     public String language = getText(176);
     public String englishName = "English";
     public String frenchName = "French";
@@ -222,7 +222,7 @@ public final class IceSkaterGame extends BaseCanvas {
         }
         int fontHeight = getLineHeight(fontIndex);
         int labelY = this.topMargin + 1;
-        int availableHeight = (this.areaHeight - 1) - labelY;
+        int availableHeight = (this.softKeyY - 1) - labelY;
         this.visibleRows = availableHeight / fontHeight;
         if (this.visibleRows > this.items.length) {
             this.visibleRows = this.items.length;
@@ -240,17 +240,17 @@ public final class IceSkaterGame extends BaseCanvas {
             }
             this.savedSelection = 0;
         }
-        setClipRect(0, 0, this.canvasWidth, this.canvasHeight);
+        setClip(0, 0, this.canvasWidth, this.canvasHeight);
         this.checkedLabel = getTexts(96, (String[]) null)[0];
         this.uncheckedLabel = getTexts(97, (String[]) null)[0];
     }
 
     public void exitMenu(boolean disposeImages, int savedIndex) {
         if (disposeImages) {
-            this.menuBackground = reloadSprite(84);
-            this.menuLogo = reloadSprite(79);
-            releaseSprite(0);
-            releaseSprite(1);
+            this.menuBackground = unloadSprite(84);
+            this.menuLogo = unloadSprite(79);
+            unloadSprite(0);
+            unloadSprite(1);
         }
         this.rowStates = null;
         if (this.multiSelect) {
@@ -292,7 +292,7 @@ public final class IceSkaterGame extends BaseCanvas {
             this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         }
         int plainAttr = this.multiSelect ? 1 : 0;
-        int selectedAttr = this.multiSelect && (this.flags & 2) == 0 ? 0 : plainAttr;
+        int selectedAttr = this.multiSelect && (this.frameCount & 2) == 0 ? 0 : plainAttr;
         int lineHeight = getLineHeight(plainAttr);
         for (int row = 0; row < this.visibleRows; row++) {
             int itemIndex = this.scrollOffset + row;
@@ -319,9 +319,9 @@ public final class IceSkaterGame extends BaseCanvas {
                         boxSize = textWidth(attr, this.uncheckedLabel);
                     }
                     if (this.rowStates[itemIndex] == 2) {
-                        drawString(this.checkedLabel, (this.canvasWidth - 5) - boxSize, (row * lineHeight) + this.firstRowY, 0, attr);
+                        drawLabel(this.checkedLabel, (this.canvasWidth - 5) - boxSize, (row * lineHeight) + this.firstRowY, 0, attr);
                     } else if (this.rowStates[itemIndex] == 1) {
-                        drawString(this.uncheckedLabel, (this.canvasWidth - 5) - boxSize, (row * lineHeight) + this.firstRowY, 0, attr);
+                        drawLabel(this.uncheckedLabel, (this.canvasWidth - 5) - boxSize, (row * lineHeight) + this.firstRowY, 0, attr);
                     }
                 }
             }
@@ -424,7 +424,7 @@ public final class IceSkaterGame extends BaseCanvas {
         this.bestTimes[20] = 65;
         this.bestTimes[21] = 76;
         this.bestTimes[22] = 78;
-        applyDefaults();
+        setSoundMuted(0);
     }
 
     public void saveProgress() {
@@ -499,7 +499,7 @@ public final class IceSkaterGame extends BaseCanvas {
         this.cheatSequence = new int[]{50, 54, 52, 52, 50};
         this.logoImage = loadSprite(79);
         this.menuTop = this.logoImage.height + 2;
-        this.logoImage = reloadSprite(79);
+        this.logoImage = unloadSprite(79);
         resetMenu();
         loadProgress();
         saveProgress();
@@ -527,7 +527,7 @@ public final class IceSkaterGame extends BaseCanvas {
             case 2:
                 checkCheatCode();
                 if (this.shouldChangeState) {
-                    clearMenuState();
+                    resetState();
                     String[] menuItems = new String[7];
                     if (this.difficulty > 0 && !this.newGame) {
                         menuItems[0] = getText(147);
@@ -907,7 +907,7 @@ public final class IceSkaterGame extends BaseCanvas {
 
     public void drawOutro() {
         this.outroImage = loadSprite(70);
-        setClipRect(0, 0, this.canvasWidth, this.canvasHeight);
+        setClip(0, 0, this.canvasWidth, this.canvasHeight);
         this.graphics.setColor(0, 0, 0);
         this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         this.outroImage.draw((this.canvasWidth - this.outroImage.width) >> 1, (this.canvasHeight - this.outroImage.height) >> 21, 0, 0);
@@ -1017,7 +1017,7 @@ public final class IceSkaterGame extends BaseCanvas {
         }
         for (int i = 0; i < count; i++) {
             if (selectedIndex == i) {
-                if ((this.flags & 2) == 0) {
+                if ((this.frameCount & 2) == 0) {
                     drawTextAt(labels[i], 0, true, 0, false, (this.canvasHeight / 2) + (i * (getLineHeight(0) + 4)));
                 } else {
                     drawTextAt(labels[i], 1, true, 0, false, (this.canvasHeight / 2) + (i * (getLineHeight(1) + 4)));
@@ -1181,9 +1181,9 @@ public final class IceSkaterGame extends BaseCanvas {
         int[] scoreIndices = {3, 7, 11, 15, 19};
         int[] nameIndices = {0, 4, 8, 12, 16};
         for (int i = 0; i < 5; i++) {
-            drawString(new StringBuffer().append(" ").append(i + 1).append(".").toString(), 5, scoreLabelY, 0, 0);
+            drawLabel(new StringBuffer().append(" ").append(i + 1).append(".").toString(), 5, scoreLabelY, 0, 0);
             drawTextAt(new StringBuffer().append("").append((char) this.highScoreData[nameIndices[i]]).append("").append((char) this.highScoreData[nameIndices[i] + 1]).append("").append((char) this.highScoreData[nameIndices[i] + 2]).toString(), 0, true, 0, false, scoreLabelY);
-            drawString(new StringBuffer().append(this.highScoreData[scoreIndices[i]]).append("").toString(), (this.canvasWidth - textWidth(0, new StringBuffer().append("").append(this.highScoreData[scoreIndices[i]]).toString())) - 10, scoreLabelY, 0, 0);
+            drawLabel(new StringBuffer().append(this.highScoreData[scoreIndices[i]]).append("").toString(), (this.canvasWidth - textWidth(0, new StringBuffer().append("").append(this.highScoreData[scoreIndices[i]]).toString())) - 10, scoreLabelY, 0, 0);
             scoreLabelY += getLineHeight(0) * 2;
         }
         this.nextState = -1;
@@ -1210,7 +1210,7 @@ public final class IceSkaterGame extends BaseCanvas {
             this.titleNeedsRedraw = false;
         }
         drawTitle(getText(134), " ", false, 16777215, true);
-        setClipRect(0, 0, this.canvasWidth, this.canvasHeight);
+        setClip(0, 0, this.canvasWidth, this.canvasHeight);
         resetClip();
         this.graphics.setColor(68, 153, 255);
         this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
@@ -1229,15 +1229,15 @@ public final class IceSkaterGame extends BaseCanvas {
             this.nextState = 43;
         }
         if (this.nextState != this.screenState && this.nextState != -1) {
-            this.titleTopImage = reloadSprite(47);
-            this.titleBottomImage = reloadSprite(48);
-            this.panelImage = reloadSprite(84);
+            this.titleTopImage = unloadSprite(47);
+            this.titleBottomImage = unloadSprite(48);
+            this.panelImage = unloadSprite(84);
         }
     }
 
     public void prepareGameScreen() {
         if (this.gameplay != null) {
-            this.gameplay.hintShown = false;
+            this.gameplay.gameOverFlag = false;
             this.gameplay.gameOverTicks = 0;
         }
         drawTitle(" ", " ", false, 16777215, false);
@@ -1395,7 +1395,7 @@ public final class IceSkaterGame extends BaseCanvas {
             int offsetY = textWidth(1, "A") * 4;
             if (this.cursorIndex == i) {
                 style = 0;
-                if ((this.flags & 2) == 0) {
+                if ((this.frameCount & 2) == 0) {
                     this.graphics.setColor(16711680);
                     resetClip();
                     this.graphics.drawLine(startX + i * textWidth(1, "A"), textY - 2 + offsetY,
@@ -1404,7 +1404,7 @@ public final class IceSkaterGame extends BaseCanvas {
                             startX + i * textWidth(1, "A") + textWidth(1, "A") - 2, getLineHeight(1) + textY + offsetY);
                 }
             }
-            drawString(buffer.toString(), startX + i * textWidth(1, " "), textY + offsetY, 20, style);
+            drawLabel(buffer.toString(), startX + i * textWidth(1, " "), textY + offsetY, 20, style);
         }
         this.nextState = -1;
         if (this.action == 5 || this.action == 10 || this.action == 11) {
@@ -1641,11 +1641,11 @@ public final class IceSkaterGame extends BaseCanvas {
         drawTextAt(this.screenTitle, 0, true, 0, false, lineHeight);
         int rowY = lineHeight * 2;
         for (int i = 0; i < 6; i++) {
-            drawString(new StringBuffer().append(" ").append(i / 2 + 1).append("-").append(i % 2 + 1).toString(), 5, rowY, 0, 0);
+            drawLabel(new StringBuffer().append(" ").append(i / 2 + 1).append("-").append(i % 2 + 1).toString(), 5, rowY, 0, 0);
             drawTextAt(new StringBuffer().append("").append((char) this.bestTimes[i * 4]).append("")
                     .append((char) this.bestTimes[i * 4 + 1]).append("").append((char) this.bestTimes[i * 4 + 2]).toString(), 0, true, 0,
                     false, rowY);
-            drawString(new StringBuffer().append("").append(minutesOf(this.bestTimes[i * 4 + 3])).append(":")
+            drawLabel(new StringBuffer().append("").append(minutesOf(this.bestTimes[i * 4 + 3])).append(":")
                     .append(secondsOf(this.bestTimes[i * 4 + 3])).append(".").append(tenthsOf(this.bestTimes[i * 4 + 3])).toString(),
                     this.canvasWidth - textWidth(0,
                     new StringBuffer().append("").append(minutesOf(this.bestTimes[i * 4 + 3])).append(":").append(secondsOf(this.bestTimes[i * 4 + 3]))
@@ -1808,9 +1808,9 @@ public final class IceSkaterGame extends BaseCanvas {
         drawTextAt(this.screenTitle, 0, true, 0, false, lineHeight);
         int rowY = lineHeight * 2;
         for (int i = 0; i < 4; i++) {
-            drawString(this.scoreTable[i][0].toString(), 5, rowY, 0, 0);
+            drawLabel(this.scoreTable[i][0].toString(), 5, rowY, 0, 0);
             drawTextAt(this.scoreTable[i][1].toString(), 0, true, 0, false, rowY);
-            drawString(this.scoreTable[i][2].toString(), this.canvasWidth - textWidth(0, this.scoreTable[i][2].toString()) - 10, rowY, 0, 0);
+            drawLabel(this.scoreTable[i][2].toString(), this.canvasWidth - textWidth(0, this.scoreTable[i][2].toString()) - 10, rowY, 0, 0);
             rowY += getLineHeight(0) * 2;
         }
         this.nextState = -1;
@@ -1862,7 +1862,7 @@ public final class IceSkaterGame extends BaseCanvas {
     public void clearScreenState() {
         this.screenTitle = null;
         this.optionLabels = null;
-        releaseCaches();
+        releaseAllSprites();
         this.menuBackground = null;
         this.menuLogo = null;
         this.introImage = null;
@@ -1878,8 +1878,8 @@ public final class IceSkaterGame extends BaseCanvas {
         this.thirdPlaceImage = null;
         this.secondPlaceImage = null;
         this.firstPlaceImage = null;
-        releaseSprite(0);
-        releaseSprite(1);
+        unloadSprite(0);
+        unloadSprite(1);
         System.gc();
     }
 
@@ -1927,7 +1927,7 @@ public final class IceSkaterGame extends BaseCanvas {
             this.action = 0;
             suspend();
             this.screenState = 46;
-            this.gameplay.paused = true;
+            this.gameplay.waiting = true;
             this.hidden = true;
         }
     }

@@ -335,13 +335,13 @@ public final class RaceTrack {
         this.hintText = host.getText(146);
         this.view = new TrackView(host, this);
         this.loadLevel(host.levelIndex * 2 + host.sessionIndex);
-        this.difficultyName = host.getDifficultyName();
-        this.sessionName = host.getSessionName();
+        this.difficultyName = host.currentDifficultyName();
+        this.sessionName = host.currentTrackName();
         this.firstUpdate = true;
         this.waiting = false;
     }
 
-    public void unload() {
+    public void dispose() {
         this.game.stopChannel(0);
         this.game.stopChannel(1);
         this.view = null;
@@ -420,13 +420,13 @@ public final class RaceTrack {
         this.currentSprite = null;
         this.pointsA = null;
         this.pointsB = null;
-        this.game.releaseResources();
+        this.game.releaseAllSprites();
         System.gc();
     }
 
     public void loadLevel(int levelIndex) {
         System.gc();
-        this.game.openData(167 + levelIndex);
+        this.game.openBitStream(167 + levelIndex);
         this.skyColor = this.trackColors[levelIndex / 2];
         this.roadColor = 8962303;
         this.grassColor = this.trackEdgeColors[levelIndex / 2];
@@ -480,7 +480,7 @@ public final class RaceTrack {
             bottoms[j] = -this.game.readSignedBits(8);
         }
 
-        this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+        this.game.graphics.fillRect(0, 0, this.game.canvasWidth, this.game.canvasHeight);
         this.view.loadProfile(segCount, tops, bottoms);
         this.objectCount = this.game.readBits(16);
         if (this.objectCount > 100000) {
@@ -608,7 +608,7 @@ public final class RaceTrack {
         this.finishObject = this.trackObjects[this.objectCount + 1];
         this.leftCursor = this.trackObjects[1];
         this.rightCursor = this.trackObjects[1];
-        this.game.closeData();
+        this.game.closeBitStream();
         System.gc();
     }
 
@@ -637,12 +637,12 @@ public final class RaceTrack {
 
             if (this.host.screenState == 46) {
                 this.bonusShown = true;
-                this.game.drawText(this.game.getText(137), -2, true, this.game.screenWidth / 2, true, this.game.screenHeight / 2);
+                this.game.drawTextAt(this.game.getText(137), -2, true, this.game.canvasWidth / 2, true, this.game.canvasHeight / 2);
             } else if (this.host.screenState == 47) {
-                String[] lines = this.game.getTextLines(138, (String[]) null);
+                String[] lines = this.game.getTexts(138, (String[]) null);
 
                 for (int k = 0; k < lines.length; ++k) {
-                    this.game.drawText(lines[k], -2, true, this.game.screenWidth / 2, true, this.game.screenHeight / 2 + k * this.game.getFontHeight(-2));
+                    this.game.drawTextAt(lines[k], -2, true, this.game.canvasWidth / 2, true, this.game.canvasHeight / 2 + k * this.game.getLineHeight(-2));
                 }
             }
 
@@ -650,33 +650,33 @@ public final class RaceTrack {
         }
 
         if (this.host.screenState == 3) {
-            this.game.drawSoftKeys(this.readyText, this.readyText, this.waiting, 16777215, true);
+            this.game.drawTitle(this.readyText, this.readyText, this.waiting, 16777215, true);
         } else if (this.host.screenState == 47) {
-            this.game.drawSoftKeys(this.game.getText(92), this.game.getText(93), this.waiting, 16777215, false);
+            this.game.drawTitle(this.game.getText(92), this.game.getText(93), this.waiting, 16777215, false);
         } else if (this.host.screenState == 46) {
-            this.game.drawSoftKeys(this.game.getText(122), this.game.getText(91), this.waiting, 16777215, false);
+            this.game.drawTitle(this.game.getText(122), this.game.getText(91), this.waiting, 16777215, false);
         }
 
         this.frameCount++;
         if (this.speed > 15600) {
-            int yPos = (this.game.screenHeight - (this.game.getFontHeight(-2) + 2)) >> 1;
+            int yPos = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 1;
             if (this.levelIndex != 1 && this.levelIndex != 3 && this.levelIndex != 5) {
-                this.game.drawText(this.lapText, -2, true, 0, false, yPos);
+                this.game.drawTextAt(this.lapText, -2, true, 0, false, yPos);
             } else {
-                this.game.drawText(this.finishText, -2, true, 0, false, yPos);
+                this.game.drawTextAt(this.finishText, -2, true, 0, false, yPos);
             }
         }
 
         if (this.speed > 16000) {
             this.host.timeBonus = this.pending;
-            this.host.setFinalTime(this.minutes, this.seconds, this.tenths);
+            this.host.setTime(this.minutes, this.seconds, this.tenths);
             return 42;
         } else {
             if (this.host.gameMode == 0) {
                 if (this.minutes == 0 && this.seconds <= 10) {
-                    if (this.game.frameCounter % 5 == 0 || this.game.frameCounter % 5 == 1 || this.game.frameCounter % 5 == 2 && !this.finished && !this.failed && !this.warningShown) {
-                        int yPos = (this.game.screenHeight - (this.game.getFontHeight(-2) + 2)) >> 3;
-                        this.game.drawText(this.warningText, -2, true, 0, false, yPos);
+                    if (this.game.frameCount % 5 == 0 || this.game.frameCount % 5 == 1 || this.game.frameCount % 5 == 2 && !this.finished && !this.failed && !this.warningShown) {
+                        int yPos = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 3;
+                        this.game.drawTextAt(this.warningText, -2, true, 0, false, yPos);
                         this.warningPlayed = true;
                     }
                 } else {
@@ -693,8 +693,8 @@ public final class RaceTrack {
             }
 
             if (this.failed && !this.finished) {
-                int yPos = (this.game.screenHeight - (this.game.getFontHeight(-2) + 2)) >> 2;
-                this.game.drawText(this.stopText, -2, true, 0, false, yPos);
+                int yPos = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 2;
+                this.game.drawTextAt(this.stopText, -2, true, 0, false, yPos);
                 this.deadTicks++;
                 if (this.deadTicks > 45) {
                     this.awardPoints();
@@ -702,8 +702,8 @@ public final class RaceTrack {
                 }
             }
 
-            if (this.game.softKey != 10 && (this.game.softKey != 11 || this.waiting)) {
-                if (this.game.softKey == 11) {
+            if (this.game.action != 10 && (this.game.action != 11 || this.waiting)) {
+                if (this.game.action == 11) {
                     if (this.host.screenState == 47) {
                         return 46;
                     }
@@ -1306,7 +1306,7 @@ public final class RaceTrack {
         this.view.updateCamera();
         this.scrollX = this.view.backgroundX;
         this.scrollY = this.view.backgroundY;
-        int yMin = this.game.screenHeight;
+        int yMin = this.game.canvasHeight;
 
         for (int i = 0; i <= 9; ++i) {
             this.view.projectSegment(i, 64);
@@ -1382,9 +1382,9 @@ public final class RaceTrack {
             return;
         }
 
-        this.game.setClip(0, 0, this.game.screenWidth, this.roadTop);
+        this.game.setClip(0, 0, this.game.canvasWidth, this.roadTop);
 
-        int offset = this.scrollX % (this.game.screenWidth - 1);
+        int offset = this.scrollX % (this.game.canvasWidth - 1);
         this.carSprite.draw(offset, this.scrollY, 0, 0);
 
         if (offset < 0) {
@@ -1395,21 +1395,21 @@ public final class RaceTrack {
 
         if (this.scrollY > 0) {
             this.game.graphics.setColor(this.roadColor);
-            this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.scrollY);
+            this.game.graphics.fillRect(0, 0, this.game.canvasWidth, this.scrollY);
         }
 
         int skyBottom = this.scrollY + this.carSprite.height;
         if (skyBottom < this.roadTop) {
             this.game.graphics.setColor(this.horizonColor);
-            this.game.graphics.fillRect(0, skyBottom, this.game.screenWidth, this.roadTop - skyBottom);
+            this.game.graphics.fillRect(0, skyBottom, this.game.canvasWidth, this.roadTop - skyBottom);
         }
     }
 
     // draws the road strips from far to near, with the objects of each strip
     public void drawRoad() {
-        this.game.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+        this.game.setClip(0, 0, this.game.canvasWidth, this.game.canvasHeight);
         this.game.graphics.setColor(this.horizonColor);
-        this.game.graphics.fillRect(0, this.roadTop, this.game.screenWidth, this.game.screenHeight - this.roadTop);
+        this.game.graphics.fillRect(0, this.roadTop, this.game.canvasWidth, this.game.canvasHeight - this.roadTop);
         TrackObject renderObj = this.leftCursor;
         int currentY = this.view.farEdge;
 
@@ -1419,7 +1419,7 @@ public final class RaceTrack {
 
         for (int i = 8; i >= 0; i--) {
             currentY -= 64;
-            this.game.setClip(0, 0, this.game.screenWidth, this.clipTops[i]);
+            this.game.setClip(0, 0, this.game.canvasWidth, this.clipTops[i]);
             this.quadColor = this.skyColor;
             this.drawQuad(this.segmentX[i + 1], this.segmentY[i + 1], this.segmentX[i], this.segmentY[i], this.segmentW[i + 1], this.segmentW[i]);
 
@@ -1491,14 +1491,14 @@ public final class RaceTrack {
             this.menuAction++;
             this.menuAction++;
             int gap = this.progressRatio - this.timeRatio;
-            this.countdownSprite.draw(0, this.game.screenHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount & 1, 0);
-            this.countdownSprite.draw(32, this.game.screenHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount + 1 & 1, 0);
-            this.countdownSprite.draw(64, this.game.screenHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount & 1, 0);
-            this.countdownSprite.draw(96, this.game.screenHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount + 1 & 1, 0);
+            this.countdownSprite.draw(0, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount & 1, 0);
+            this.countdownSprite.draw(32, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount + 1 & 1, 0);
+            this.countdownSprite.draw(64, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount & 1, 0);
+            this.countdownSprite.draw(96, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount + 1 & 1, 0);
             if (this.finishTicks > 25) {
                 this.game.resetClip();
                 this.game.graphics.setColor(255, 255, 255);
-                this.game.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
+                this.game.graphics.fillRect(0, 0, this.game.canvasWidth, this.game.canvasHeight);
             }
 
             if (this.levelIndex != 4 && this.levelIndex != 5) {
@@ -1511,11 +1511,11 @@ public final class RaceTrack {
 
             this.game.graphics.setColor(-1);
             this.game.resetClip();
-            this.game.graphics.fillRect(0, this.game.screenHeight - margin - (this.bottomPanel.height + gap - this.countdownSprite.height) - this.menuAction, this.game.screenWidth, this.game.screenHeight + margin - this.bottomPanel.height);
+            this.game.graphics.fillRect(0, this.game.canvasHeight - margin - (this.bottomPanel.height + gap - this.countdownSprite.height) - this.menuAction, this.game.canvasWidth, this.game.canvasHeight + margin - this.bottomPanel.height);
             if (this.finished) {
                 this.game.vibrate(500);
-                int textY = (this.game.screenHeight - (this.game.getFontHeight(-2) + 2)) >> 2;
-                this.game.drawText(this.crashText, -2, true, 0, false, textY);
+                int textY = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 2;
+                this.game.drawTextAt(this.crashText, -2, true, 0, false, textY);
                 ++this.finishTicks;
                 if (this.finishTicks < 10) {
                     this.speedLevel--;
@@ -1546,17 +1546,17 @@ public final class RaceTrack {
                     this.blinkCount = 20;
                 }
 
-                this.countdownSprite.draw(0, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
-                this.countdownSprite.draw(32, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
-                this.countdownSprite.draw(64, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
-                this.countdownSprite.draw(96, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
-                this.countdownSprite.draw(100, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
-                this.countdownSprite.draw(132, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
-                this.countdownSprite.draw(164, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
-                this.countdownSprite.draw(196, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
+                this.countdownSprite.draw(0, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
+                this.countdownSprite.draw(32, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
+                this.countdownSprite.draw(64, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
+                this.countdownSprite.draw(96, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
+                this.countdownSprite.draw(100, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
+                this.countdownSprite.draw(132, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
+                this.countdownSprite.draw(164, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
+                this.countdownSprite.draw(196, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
                 this.game.graphics.setColor(-1);
                 this.game.resetClip();
-                this.game.graphics.fillRect(0, this.game.screenHeight - this.blinkCount - (this.bottomPanel.height + gap - this.countdownSprite.height), this.game.screenWidth, this.game.screenHeight + this.blinkCount - this.bottomPanel.height);
+                this.game.graphics.fillRect(0, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap - this.countdownSprite.height), this.game.canvasWidth, this.game.canvasHeight + this.blinkCount - this.bottomPanel.height);
             }
 
             return 1;
@@ -1574,8 +1574,8 @@ public final class RaceTrack {
     public void drawHud() {
         if (this.warningShown && !this.finished) {
             if (this.host.gameMode == 0) {
-                int y = (this.game.screenHeight - (this.game.getFontHeight(-2) + 2)) >> 3;
-                this.game.drawText(this.spinText, -2, true, 0, false, y + (this.game.getFontHeight(-2) + 4));
+                int y = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 3;
+                this.game.drawTextAt(this.spinText, -2, true, 0, false, y + (this.game.getLineHeight(-2) + 4));
                 if (++this.flashTicks > 20) {
                     this.warningShown = false;
                     this.flashTicks = 0;
@@ -1583,10 +1583,10 @@ public final class RaceTrack {
             }
         }
 
-        this.bottomPanel.draw(0, this.game.screenHeight - this.bottomPanel.height, 0, 0);
-        this.game.setClip(0, this.game.screenHeight - this.bottomPanel.height, (this.lateralSpeed * this.sidePanel.width >> 8) + 10, this.sidePanel.height);
-        this.sidePanel.draw(0, this.game.screenHeight - this.sidePanel.height, 0, 0);
-        this.game.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
+        this.bottomPanel.draw(0, this.game.canvasHeight - this.bottomPanel.height, 0, 0);
+        this.game.setClip(0, this.game.canvasHeight - this.bottomPanel.height, (this.lateralSpeed * this.sidePanel.width >> 8) + 10, this.sidePanel.height);
+        this.sidePanel.draw(0, this.game.canvasHeight - this.sidePanel.height, 0, 0);
+        this.game.setClip(0, 0, this.game.canvasWidth, this.game.canvasHeight);
         this.hudPanel.draw(0, 0, 0, 0);
         if (this.host.levelIndex == 1) {
             String str;
@@ -1630,7 +1630,7 @@ public final class RaceTrack {
             this.game.drawLabel(str, this.hudPanel.width + 4 + 42, 0, 20, -2);
         }
 
-        int scoreX = this.game.screenWidth - (35 + this.scorePanel.width + 3);
+        int scoreX = this.game.canvasWidth - (35 + this.scorePanel.width + 3);
         this.scorePanel.draw(scoreX, 0, 0, 0);
         int countX = scoreX + (this.scorePanel.width + 3);
         String text;
@@ -1670,7 +1670,7 @@ public final class RaceTrack {
 
         // progress bar at the right edge: player, pursuer and the three rivals
         int barTop = this.hudPanel.height + 4;
-        int barHeight = this.game.screenHeight - (this.bottomPanel.height + barTop);
+        int barHeight = this.game.canvasHeight - (this.bottomPanel.height + barTop);
         int playerMark = barHeight * (256 - (this.speed << 8) / 15600) >> 8;
         int rivalMark = barHeight * this.timeRatio >> 8;
         if (playerMark < 0) {
@@ -1683,27 +1683,27 @@ public final class RaceTrack {
 
         this.game.resetClip();
         this.game.graphics.setColor(0);
-        this.game.graphics.fillRect(this.game.screenWidth - 12, barTop, 6, barHeight);
+        this.game.graphics.fillRect(this.game.canvasWidth - 12, barTop, 6, barHeight);
         this.game.graphics.setColor(3717883);
-        this.game.graphics.fillRect(this.game.screenWidth - 12, barTop + playerMark, 6, barHeight - playerMark);
+        this.game.graphics.fillRect(this.game.canvasWidth - 12, barTop + playerMark, 6, barHeight - playerMark);
         if (rivalMark - playerMark < 2) {
-            if (this.game.frameCounter % 5 != 0 && this.game.frameCounter % 5 != 1 && this.game.frameCounter % 5 != 2) {
+            if (this.game.frameCount % 5 != 0 && this.game.frameCount % 5 != 1 && this.game.frameCount % 5 != 2) {
                 this.game.graphics.setColor(16711680);
-                this.game.graphics.fillRect(this.game.screenWidth - 12, barTop + rivalMark, 6, barHeight - rivalMark);
+                this.game.graphics.fillRect(this.game.canvasWidth - 12, barTop + rivalMark, 6, barHeight - rivalMark);
             } else {
                 this.game.graphics.setColor(0);
-                this.game.graphics.fillRect(this.game.screenWidth - 12, barTop + rivalMark, 6, barHeight - rivalMark);
+                this.game.graphics.fillRect(this.game.canvasWidth - 12, barTop + rivalMark, 6, barHeight - rivalMark);
                 if (this.gameOverFlag && !this.finished && !this.failed) {
-                    int hintY = (this.game.screenHeight - (this.game.getFontHeight(-2) + 2)) >> 2;
-                    this.game.drawText(this.hintText, -2, true, 0, false, 12 + hintY);
-                    if (this.game.frameCounter % 5 == 0 && !this.warningPlayed && !this.bonusShown) {
+                    int hintY = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 2;
+                    this.game.drawTextAt(this.hintText, -2, true, 0, false, 12 + hintY);
+                    if (this.game.frameCount % 5 == 0 && !this.warningPlayed && !this.bonusShown) {
                         this.sendEvent(159, this.seconds);
                     }
                 }
             }
         } else {
             this.game.graphics.setColor(16711680);
-            this.game.graphics.fillRect(this.game.screenWidth - 12, barTop + rivalMark, 6, barHeight - rivalMark);
+            this.game.graphics.fillRect(this.game.canvasWidth - 12, barTop + rivalMark, 6, barHeight - rivalMark);
         }
 
         int racerMark = 256 - (this.racerProgress[0] << 8) / 15600;
@@ -1711,47 +1711,47 @@ public final class RaceTrack {
             racerMark = 0;
         }
 
-        this.firstMarker.draw(this.game.screenWidth - 9 - this.firstMarker.width / 2, barTop + (barHeight * racerMark >> 8) - this.firstMarker.height / 2, 0, 0);
+        this.firstMarker.draw(this.game.canvasWidth - 9 - this.firstMarker.width / 2, barTop + (barHeight * racerMark >> 8) - this.firstMarker.height / 2, 0, 0);
         racerMark = 256 - (this.racerProgress[1] << 8) / 15600;
         if (racerMark < 0) {
             racerMark = 0;
         }
 
-        this.midMarker.draw(this.game.screenWidth - 9 - this.midMarker.width / 2, barTop + (barHeight * racerMark >> 8) - this.midMarker.height / 2, 0, 0);
+        this.midMarker.draw(this.game.canvasWidth - 9 - this.midMarker.width / 2, barTop + (barHeight * racerMark >> 8) - this.midMarker.height / 2, 0, 0);
         racerMark = 256 - (this.racerProgress[2] << 8) / 15600;
         if (racerMark < 0) {
             racerMark = 0;
         }
 
-        this.lastMarker.draw(this.game.screenWidth - 9 - this.lastMarker.width / 2, barTop + (barHeight * racerMark >> 8) - this.lastMarker.height / 2, 0, 0);
+        this.lastMarker.draw(this.game.canvasWidth - 9 - this.lastMarker.width / 2, barTop + (barHeight * racerMark >> 8) - this.lastMarker.height / 2, 0, 0);
         if (this.introTicks < 60 && this.host.screenState != 46 && this.host.screenState != 47) {
             ++this.introTicks;
             if (this.introSprite != null) {
                 if (this.introTicks < 20) {
-                    int titleY = (this.game.screenHeight - (this.game.getFontHeight(-2) + 2)) >> 1;
-                    this.game.drawText(this.difficultyName, -2, true, 0, false, titleY);
-                    this.game.drawText(this.sessionName, -2, true, 0, false, titleY + (this.game.getFontHeight(-2) + 2));
+                    int titleY = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 1;
+                    this.game.drawTextAt(this.difficultyName, -2, true, 0, false, titleY);
+                    this.game.drawTextAt(this.sessionName, -2, true, 0, false, titleY + (this.game.getLineHeight(-2) + 2));
                     if (this.host.gameMode == 0) {
                         this.host.difficulty = this.levelIndex;
                         this.host.resultPending = true;
                     }
                 } else if (this.introTicks < 30) {
-                    this.introSprite.draw(this.game.screenWidth - this.introSprite.width >> 1, this.game.screenHeight - this.introSprite.height >> 1, 0, 0);
+                    this.introSprite.draw(this.game.canvasWidth - this.introSprite.width >> 1, this.game.canvasHeight - this.introSprite.height >> 1, 0, 0);
                     this.sendEvent(159, 3);
                 } else if (this.introTicks < 40) {
-                    this.introSprite.draw(this.game.screenWidth - this.introSprite.width >> 1, this.game.screenHeight - this.introSprite.height >> 1, 1, 0);
+                    this.introSprite.draw(this.game.canvasWidth - this.introSprite.width >> 1, this.game.canvasHeight - this.introSprite.height >> 1, 1, 0);
                     this.sendEvent(159, 2);
                 } else if (this.introTicks < 50) {
-                    this.introSprite.draw(this.game.screenWidth - this.introSprite.width >> 1, this.game.screenHeight - this.introSprite.height >> 1, 2, 0);
+                    this.introSprite.draw(this.game.canvasWidth - this.introSprite.width >> 1, this.game.canvasHeight - this.introSprite.height >> 1, 2, 0);
                     this.sendEvent(159, 1);
                 } else {
-                    this.introSprite.draw(this.game.screenWidth - this.introSprite.width >> 1, this.game.screenHeight - this.introSprite.height >> 1, 3, 0);
+                    this.introSprite.draw(this.game.canvasWidth - this.introSprite.width >> 1, this.game.canvasHeight - this.introSprite.height >> 1, 3, 0);
                     this.sendEvent(159, 0);
                 }
             } else if (this.introTicks < 20) {
-                int titleY = (this.game.screenHeight - (this.game.getFontHeight(-2) + 2)) >> 1;
-                this.game.drawText(this.difficultyName, -2, true, 0, false, titleY);
-                this.game.drawText(this.sessionName, -2, true, 0, false, titleY + (this.game.getFontHeight(-2) + 2));
+                int titleY = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 1;
+                this.game.drawTextAt(this.difficultyName, -2, true, 0, false, titleY);
+                this.game.drawTextAt(this.sessionName, -2, true, 0, false, titleY + (this.game.getLineHeight(-2) + 2));
             } else if (this.introTicks < 30 || this.introTicks < 40 || this.introTicks < 50) {
             }
         }

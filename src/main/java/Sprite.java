@@ -17,7 +17,7 @@ public final class Sprite
 	 * capped at 100 and use the full image width, and on a direct load every frame after the first
 	 * is built from frame 0.
 	 */
-	public static boolean reuseFrames;
+	public static boolean forceLoad;
 
 	private GameCanvas screen;
 
@@ -28,7 +28,7 @@ public final class Sprite
 	public int width;
 	public int height;
 
-	public int tileIndex;
+	public int id;
 	public int slotIndex;
 
 	public int frameCount;
@@ -41,10 +41,10 @@ public final class Sprite
 	 */
 	private short pixelData[][];
 
-	public Sprite( GameCanvas screen, int imageWidth, int imageHeight, int frameCount, int columns, int transform, Image image, int offsetX, int offsetY, boolean directLoad, int tileIndex, int slotIndex, boolean nonBlank )
+	public Sprite( GameCanvas screen, int imageWidth, int imageHeight, int frameCount, int columns, int transform, Image image, int offsetX, int offsetY, boolean directLoad, int id, int slotIndex, boolean nonBlank )
 	{
 		this.screen = screen;
-		this.tileIndex = tileIndex;
+		this.id = id;
 		this.slotIndex = slotIndex;
 
 		this.offsetX = offsetX;
@@ -61,7 +61,7 @@ public final class Sprite
 			break;
 		}
 
-		if ( reuseFrames )
+		if ( forceLoad )
 		{
 			if ( frameCount > 100 )
 			{
@@ -103,7 +103,7 @@ public final class Sprite
 			pixelData = new short[f][s];
 			for ( int i = 0; i < f; i++ )
 			{
-				if ( reuseFrames && i != 0 )
+				if ( forceLoad && i != 0 )
 				{
 					// frames after the first are zoomed copies of frame 0, anchored at the bottom centre
 					int scale = ( 256 * 100 ) / ( 100 - ( ( i * 15 ) ) );
@@ -127,7 +127,7 @@ public final class Sprite
 			}
 			this.image = null;
 		}
-		reuseFrames = false;
+		forceLoad = false;
 
 	}
 

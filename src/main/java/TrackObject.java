@@ -1,5 +1,5 @@
 /**
- * Places one sprite frame on the track by its bottom-centre point, and links to a next object.
+ * Places one sprite frame on the track by its bottom-centre point, and links to a previous object.
  */
 public final class TrackObject
 {
@@ -12,7 +12,13 @@ public final class TrackObject
 	public int y;
 	public int frame;
 
-	public TrackObject next;
+	public TrackObject prev;
+
+	/** Distance along the track, offset across it (road edges at +-64), height above it. */
+	public int position, offset, elevation;
+
+	/** Slot in RaceTrack.trackObjects at or after which the object is linked. */
+	public int index;
 
 	public int scale = 1;
 
@@ -22,7 +28,7 @@ public final class TrackObject
 			this.sprite = image;
 	}
 
-	public void setPosition(int x, int y)
+	public void setScreenPos(int x, int y)
 	{
 		this.x = x;
 		this.y = y;
@@ -36,7 +42,7 @@ public final class TrackObject
 			sprite.draw(x - sprite.width / 2, y - sprite.height, frame, 0);
 	}
 
-	public boolean trySetSprite(Sprite spr, int frame)
+	public boolean setSprite(Sprite spr, int frame)
 	{
 		if(spr == null || frame < 0 || frame > spr.frameCount)
 			return false;
@@ -44,6 +50,17 @@ public final class TrackObject
 			sprite = spr;
 		this.frame = frame;
 		return true;
+	}
+
+	/**
+	 * Picks the distance frame for a projected scale (256 = full size). Frame i of a sprite loaded
+	 * with Sprite.forceLoad is drawn at (100 - 15 i) percent.
+	 */
+	public void setScale(int scale)
+	{
+		this.scale = scale;
+		int f = (100 - scale * 100 / 256) / 15;
+		frame = f < 0 ? 0 : f >= sprite.frameCount ? sprite.frameCount - 1 : f;
 	}
 
 	public void setFrame(int frame)
