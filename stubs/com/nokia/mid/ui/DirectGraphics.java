@@ -8,8 +8,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 public class DirectGraphics
 {
 	public static final int FLIP_HORIZONTAL = 8192;
@@ -31,10 +29,22 @@ public class DirectGraphics
 		graphics.fillTriangle( x1, y1, x2, y2, x3, y3 );
 	}
 
-	/** Reads pixels of the image this Graphics draws on, as ARGB4444. */
+	/**
+	 * Reads pixels of the image this Graphics draws on, as ARGB4444. MIDP gives no way from a
+	 * Graphics to its image, so the emulator's graphics is asked for it by name: the class loader
+	 * that runs a MIDlet may hold its own copy of the emulator's types.
+	 */
 	public void getPixels( short[] pix, int offset, int scanlength, int x, int y, int width, int height, int format )
 	{
-		Image image = (Image) ( (DisplayGraphics) graphics ).getImage();
+		Image image;
+		try
+		{
+			image = (Image) graphics.getClass().getMethod( "getImage" ).invoke( graphics );
+		}
+		catch ( Exception e )
+		{
+			throw new IllegalArgumentException( "not the graphics of an image" );
+		}
 		int[] argb = (int[]) DirectUtils.pixels.get( image );
 		int w = image.getWidth();
 		if ( argb == null )
@@ -63,6 +73,7 @@ public class DirectGraphics
 				int sy = ( manipulation & FLIP_VERTICAL ) != 0 ? height - 1 - row : row;
 				argb[sy * width + sx] = ( a * 17 << 24 ) | ( ( ( c >> 8 ) & 15 ) * 17 << 16 ) | ( ( ( c >> 4 ) & 15 ) * 17 << 8 ) | ( c & 15 ) * 17;
 			}
-		graphics.drawRGB( argb, 0, width, x, y, width, height, true );
+		// drawn as an image, which the emulator clips and blends, unlike its drawRGB
+		graphics.drawImage( Image.createRGBImage( argb, width, height, true ), x, y, Graphics.TOP | Graphics.LEFT );
 	}
 }
