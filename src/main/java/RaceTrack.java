@@ -600,7 +600,7 @@ public final class RaceTrack {
         this.trackObjects[this.objectCount + 1] = new TrackObject(this.game.loadSprite(2));
         this.trackObjects[this.objectCount + 1].position = 16777216;
 
-        for (int k = 0; k < this.objectCount; ++k) {
+        for (int k = 0; k < this.objectCount + 2; ++k) {
             this.trackObjects[k].index = k;
             this.trackObjects[k].prev = (k > 0 ? this.trackObjects[k - 1] : null);
         }
@@ -1765,7 +1765,8 @@ public final class RaceTrack {
     }
 
     public void unlinkObject(TrackObject obj) {
-        this.trackObjects[obj.index].prev = this.trackObjects[obj.index - 1];
+        // an object not yet inserted is linked nowhere
+        if (obj.index > 0) this.trackObjects[obj.index].prev = this.trackObjects[obj.index - 1];
     }
 
     // finds the object after which an object at the given track position belongs

@@ -152,7 +152,7 @@ public final class TrackView
 		int horizon = centerY + focal * pitchSin / ( pitchCos == 0 ? 1 : pitchCos );
 		backgroundX = -( yaw * focal * 201 >> 13 );
 		backgroundY = horizon - skyHeight;
-		nearEdge = ( ( position >> 6 ) + 1 ) << 6;
+		nearEdge = position >> 6 << 6;
 		farEdge = nearEdge + 9 * 64;
 	}
 
