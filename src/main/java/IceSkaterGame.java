@@ -564,7 +564,7 @@ public final class IceSkaterGame extends GameCanvas {
                     menuItems[4] = getText(89);
                     menuItems[5] = getText(90);
                     menuItems[6] = getText(91);
-                    initMenu(menuItems, 84, 134, -1, true, this.menuTop);
+                    initMenu(menuItems, 84, 134, 91, true, this.menuTop);
                     this.frameCounter++;
                 }
                 if (this.resultPending) {
@@ -719,7 +719,7 @@ public final class IceSkaterGame extends GameCanvas {
                 break;
             case 7:
                 if (this.shouldChangeState) {
-                    initMenu(getTexts(101, (String[]) null), 84, -1, 133, false, 0);
+                    initMenu(getTexts(101, (String[]) null), 84, 134, 133, false, 0);
                 }
                 if (runMenu() != 0) {
                     this.nextState = 2;
