@@ -224,9 +224,9 @@ public class ResourcePack
 		int count = 96;
 		out.write( count & 255 );
 		out.write( count >> 8 );
-		for ( int k = 0; k < count; k++ )
+		for ( int k = 0, hazard = t; k < count; k++ )
 		{
-			int kind = k % 6 == 0 ? 2 : k % 6 == 3 ? 0 : k % 12 == 8 ? 1 : kinds[( k + t ) % kinds.length];
+			int kind = k % 6 == 0 ? 2 : k % 6 == 3 ? 0 : k % 12 == 8 ? 1 : kinds[hazard++ % kinds.length];
 			int across = ( k * 5 + t * 3 ) % 12 - 6;
 			out.write( kind );
 			out.write( across );
