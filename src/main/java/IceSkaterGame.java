@@ -1988,12 +1988,12 @@ public final class IceSkaterGame extends GameCanvas {
 
     // matches the key presses against the cheat sequence; completing it unlocks everything
     public void checkCheatCode() {
-        if (this.lastKey == 0) {
+        if (this.keysPressed == 0) {
             return;
         }
         if (this.cheatKey == 255) {
             for (int i = 0; i < 1; i++) {
-                if (this.lastKey == this.cheatSequence[0]) {
+                if (this.keysPressed == this.cheatSequence[0]) {
                     this.cheatKey = i;
                     this.cheatIndex = 1;
                     return;
@@ -2001,7 +2001,7 @@ public final class IceSkaterGame extends GameCanvas {
             }
             return;
         }
-        if (this.lastKey == this.cheatSequence[this.cheatIndex]) {
+        if (this.keysPressed == this.cheatSequence[this.cheatIndex]) {
             this.cheatIndex++;
             if (this.cheatIndex >= this.cheatSequence.length) {
                 this.cheatActivated = true;

@@ -160,7 +160,16 @@ public class MenuTest extends GameHarness
 	public void cheatCodeOnTheMainMenuUnlocksEveryDifficulty() throws Exception
 	{
 		toMainMenu();
-		pressAll( KEY_2, KEY_6, KEY_4, KEY_4, KEY_2 );
+		// a player's presses: some held over two frames, some let go before the next frame
+		for ( int key : new int[] { KEY_2, KEY_6, KEY_4, KEY_4, KEY_2 } )
+		{
+			game.keyPressed( key );
+			if ( key == KEY_4 )
+				game.keyReleased( key );
+			frames( 2 );
+			game.keyReleased( key );
+			frames( 1 );
+		}
 		assertTrue( game.cheatActivated );
 		assertEquals( 5, game.difficulty );
 		pressAll( KEY_8, KEY_5 );
