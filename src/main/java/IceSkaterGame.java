@@ -1645,10 +1645,10 @@ public final class IceSkaterGame extends GameCanvas {
             drawTextAt(new StringBuffer().append("").append((char) this.bestTimes[i * 4]).append("")
                     .append((char) this.bestTimes[i * 4 + 1]).append("").append((char) this.bestTimes[i * 4 + 2]).toString(), 0, true, 0,
                     false, rowY);
-            drawLabel(new StringBuffer().append("").append(minutesOf(this.bestTimes[i * 4 + 3])).append(":")
+            drawLabel(new StringBuffer().append("").append(minutesOf(this.bestTimes[i * 4 + 3])).append(secondsOf(this.bestTimes[i * 4 + 3]) < 10 ? ":0" : ":")
                     .append(secondsOf(this.bestTimes[i * 4 + 3])).append(".").append(tenthsOf(this.bestTimes[i * 4 + 3])).toString(),
                     this.canvasWidth - textWidth(0,
-                    new StringBuffer().append("").append(minutesOf(this.bestTimes[i * 4 + 3])).append(":").append(secondsOf(this.bestTimes[i * 4 + 3]))
+                    new StringBuffer().append("").append(minutesOf(this.bestTimes[i * 4 + 3])).append(secondsOf(this.bestTimes[i * 4 + 3]) < 10 ? ":0" : ":").append(secondsOf(this.bestTimes[i * 4 + 3]))
                     .append(".").append(tenthsOf(this.bestTimes[i * 4 + 3])).toString()) - 5, rowY, 0, 0);
             rowY += getLineHeight(0) + 3;
         }
