@@ -221,16 +221,18 @@ public class ResourcePack
 		// kinds: faster, slower, time bonus, then the level group's crash, bump and spin or ramp kinds
 		int[][] hazards = { { 3, 5, 4, 10, 7, 6, 8, 11, 9 }, { 3, 13, 4, 10, 8, 9, 13 }, { 3, 10, 4, 8, 5, 6, 10, 7 } };
 		int[] kinds = hazards[group];
-		int count = 96;
+		// four faster pads in the skater's line at the start, then a time bonus, a hazard (every
+		// fourth a slower pad) and a faster pad in turn, across the road
+		int count = 84;
 		out.write( count & 255 );
 		out.write( count >> 8 );
 		for ( int k = 0, hazard = t; k < count; k++ )
 		{
-			int kind = k % 6 == 0 ? 2 : k % 6 == 3 ? 0 : k % 12 == 8 ? 1 : kinds[hazard++ % kinds.length];
-			int across = ( k * 5 + t * 3 ) % 12 - 6;
+			int j = k - 4;
+			int kind = j < 0 || j % 3 == 2 ? 0 : j % 3 == 0 ? 2 : j / 3 % 4 == 3 ? 1 : kinds[hazard++ % kinds.length];
 			out.write( kind );
-			out.write( across );
-			out.write( k == 0 ? 40 : 10 );
+			out.write( j < 0 ? 0 : ( j * 5 + t * 3 ) % 12 - 6 );
+			out.write( k == 0 ? 7 : j < 0 ? 6 : 12 );
 		}
 		return out.toByteArray();
 	}
