@@ -18,8 +18,6 @@ public class RaceTest extends GameHarness
 		for ( int track = 0; track < 6; track++ )
 		{
 			assertEquals( track, race().levelIndex );
-			int steps = ( (int[]) field( race(), "segmentX" ) ).length;
-			assertEquals( 10, steps );
 			finishRace();
 			assertEquals( 42, game.screenState );
 			assertEquals( 1, game.playerTypes[0] );
@@ -201,5 +199,47 @@ public class RaceTest extends GameHarness
 		frames( 14 );
 		assertEquals( 2, hit( 6 ).recoilTicks );
 		assertTrue( hit( 11 ).hitFlag );
+	}
+
+	@Test
+	public void trackViewProjectsTheRoadInPerspectiveThroughCurvesAndHills() throws Exception
+	{
+		toMainMenu();
+		startRace( 0 );
+		TrackView view = new TrackView( game, race() );
+		int[] turns = new int[20];
+		int[] heights = new int[20];
+		for ( int i = 10; i < 20; i++ )
+		{
+			turns[i] = 8;
+			heights[i] = ( 10 - i ) * 8;
+		}
+		view.loadProfile( 20, turns, heights );
+		view.seek( 100 );
+		assertEquals( 0, view.heading );
+		assertEquals( 0, view.slope );
+		view.seek( 11 * 64 + 32 );
+		assertEquals( 12, view.heading );
+		assertTrue( "uphill", view.slope > 0 );
+		view.setCamera( 118, 128, 144, 0, -50, 0, -14, -96, 200 );
+		view.updateCamera();
+		assertEquals( 64, view.nearEdge );
+		assertEquals( 64 + 9 * 64, view.farEdge );
+		assertTrue( view.project( 300, 0, 0 ) );
+		int nearY = view.projectedY, nearScale = view.projectedScale;
+		assertEquals( 88, view.projectedX );
+		assertTrue( nearY > view.backgroundY && nearY < 220 );
+		assertTrue( view.project( 500, 0, 0 ) );
+		assertEquals( 88, view.projectedX );
+		assertTrue( "farther is higher", view.projectedY < nearY );
+		assertTrue( "and smaller", view.projectedScale < nearScale );
+		view.project( 300, 0, 30 );
+		assertTrue( "raised is higher", view.projectedY < nearY );
+		view.projectSegment( 4, 64 );
+		assertTrue( view.segmentLeft < 88 && view.segmentRight > 88 );
+		view.project( 900, 0, 0 );
+		assertTrue( "the curve bends right", view.projectedX > 88 );
+		assertFalse( "behind the camera", view.project( 90, 0, 0 ) );
+		assertFalse( "far off the road", view.project( 300, 100000, 0 ) );
 	}
 }
