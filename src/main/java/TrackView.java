@@ -109,6 +109,11 @@ public final class TrackView
 		return part < 0 ? 0 : part > 64 ? 64 : part;
 	}
 
+	private int headingAt( int segment, int part )
+	{
+		return headings[segment] + ( turns[segment] * part >> 6 );
+	}
+
 	private int between( int[] values, int segment, int part )
 	{
 		return values[segment] + ( ( values[segment + 1] - values[segment] ) * part >> 6 );
@@ -118,7 +123,7 @@ public final class TrackView
 	{
 		int segment = segmentOf( position );
 		int part = partOf( position, segment );
-		heading = headings[segment] + ( turns[segment] * part >> 6 );
+		heading = headingAt( segment, part );
 		slope = between( slopes, segment, part );
 	}
 
@@ -140,7 +145,7 @@ public final class TrackView
 		int position = cameraPosition + cameraBack;
 		int segment = segmentOf( position );
 		int part = partOf( position, segment );
-		int h = headings[segment] + ( turns[segment] * part >> 6 );
+		int h = headingAt( segment, part );
 		camX = between( worldX, segment, part ) + ( cameraOffset * cos( h ) >> 8 );
 		camY = between( worldY, segment, part ) + cameraHeight;
 		camZ = between( worldZ, segment, part ) - ( cameraOffset * sin( h ) >> 8 );
@@ -175,7 +180,7 @@ public final class TrackView
 	{
 		int segment = segmentOf( position );
 		int part = partOf( position, segment );
-		int h = headings[segment] + ( turns[segment] * part >> 6 );
+		int h = headingAt( segment, part );
 		int dx = between( worldX, segment, part ) + ( offset * cos( h ) >> 8 ) - camX;
 		int dy = between( worldY, segment, part ) - elevation - camY;
 		int dz = between( worldZ, segment, part ) - ( offset * sin( h ) >> 8 ) - camZ;

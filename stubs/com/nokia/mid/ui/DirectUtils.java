@@ -5,15 +5,16 @@
  */
 package com.nokia.mid.ui;
 
-import java.util.Hashtable;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DirectUtils
 {
-	/** The ARGB pixels of each image made by createImage, keyed by that image. */
-	static final Hashtable pixels = new Hashtable();
+	/** The ARGB pixels of each image made by createImage, for as long as that image is kept. */
+	static final Map pixels = new WeakHashMap();
 
 	public static DirectGraphics getDirectGraphics( Graphics g )
 	{
