@@ -11,13 +11,11 @@ public class Sound
 
 	public static final int SOUND_STOPPED = 1;
 
-	public static final int SOUND_UNINITIALIZED = 3;
-
 	private byte[] data;
 
 	private int gain = 255;
 
-	private int state = SOUND_UNINITIALIZED;
+	private int state;
 
 	public Sound( byte[] data, int type )
 	{
