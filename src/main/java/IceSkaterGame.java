@@ -719,7 +719,7 @@ public final class IceSkaterGame extends GameCanvas {
                 break;
             case 7:
                 if (this.shouldChangeState) {
-                    initMenu(getTexts(101, (String[]) null), 84, 134, 133, false, 0);
+                    initMenu(getTexts(101, (String[]) null), 84, -1, 133, false, 0);
                 }
                 if (runMenu() != 0) {
                     this.nextState = 2;

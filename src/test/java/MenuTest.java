@@ -116,7 +116,7 @@ public class MenuTest extends GameHarness
 	}
 
 	@Test
-	public void helpScrollsAndEitherSoftKeyReturns() throws Exception
+	public void helpScrollsAndBackOrFiveReturns() throws Exception
 	{
 		toMainMenu();
 		pressAll( KEY_8, KEY_8, KEY_8, KEY_8, KEY_5 );
@@ -125,9 +125,11 @@ public class MenuTest extends GameHarness
 		assertEquals( 1, field( game, "scrollOffset" ) );
 		press( KEY_2 );
 		assertEquals( 0, field( game, "scrollOffset" ) );
-		press( LEFT_SOFT );
+		press( RIGHT_SOFT );
 		waitFor( 2, 2 );
-		pressAll( KEY_5, RIGHT_SOFT );
+		press( KEY_5 );
+		waitFor( 7, 2 );
+		press( KEY_5 );
 		waitFor( 2, 2 );
 	}
 
