@@ -40,13 +40,9 @@ public abstract class GameHarness
 				( (IceSkaterGame) Display.getDisplay( midlet ).getCurrent() ).stop();
 			}
 		}
-		try
-		{
-			RecordStore.deleteRecordStore( "ice_age_skater_rms" );
-		}
-		catch ( Exception none )
-		{
-		}
+		String[] stores = RecordStore.listRecordStores();
+		for ( int i = 0; stores != null && i < stores.length; i++ )
+			RecordStore.deleteRecordStore( stores[i] );
 		screen = Image.createImage( 176, 220 ).getGraphics();
 		game = new IceSkaterGame( midlet );
 	}

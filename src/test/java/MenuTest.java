@@ -155,7 +155,10 @@ public class MenuTest extends GameHarness
 		frames( 1 );
 		assertNotSame( midlet, MIDletBridge.getCurrentMIDlet() );
 		midlet = null;
-		RecordStore.openRecordStore( "ice_age_skater_rms", false ).closeRecordStore();
+		assertEquals( 1, RecordStore.listRecordStores().length );
+		game.difficulty = 0;
+		game.loadProgress();
+		assertEquals( 2, game.difficulty );
 	}
 
 	@Test
