@@ -989,7 +989,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			re = rs.enumerateRecords( null, null, false );
-			return re.nextRecordId();
+			int id = re.nextRecordId();
+			re.destroy();
+			return id;
 		}
 		catch ( RecordStoreException e )
 		{
@@ -1005,8 +1007,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			// Opening with false throws if the store does not exist, and the method then returns
 			// false.
 			RecordStore rs = RecordStore.openRecordStore( name, false );
-			recordBuffer = rs.getRecord( getFirstRecordId( rs ) );
-			rs.closeRecordStore();
+			try
+			{
+				recordBuffer = rs.getRecord( getFirstRecordId( rs ) );
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 			recordPos = 0;
 			return true;
 		}
@@ -1035,11 +1043,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			RecordStore rs = RecordStore.openRecordStore( name, true );
 			// An empty store gets a new record; otherwise the first record is overwritten, which
 			// keeps one record per store.
-			if ( rs.getNumRecords() == 0 )
-				rs.addRecord( recordBuffer, 0, recordPos );
-			else
-				rs.setRecord( getFirstRecordId( rs ), recordBuffer, 0, recordPos );
-			rs.closeRecordStore();
+			try
+			{
+				if ( rs.getNumRecords() == 0 )
+					rs.addRecord( recordBuffer, 0, recordPos );
+				else
+					rs.setRecord( getFirstRecordId( rs ), recordBuffer, 0, recordPos );
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch ( RecordStoreException e )
 		{
