@@ -636,13 +636,13 @@ public final class IceSkaterGame extends GameCanvas {
                 if (this.resultPending) {
                     if (this.gameMode == 0) {
                         if (this.awaitingName && this.canRetry && !this.bonusMode) {
-                            if (this.scores[0] >= 2000) {
+                            if (this.scores[0] > this.highScoreData[19]) {
                                 insertHighScore();
                             }
                             this.canRetry = false;
                             saveProgress();
                         } else if (this.awaitingName && this.canRetry && this.bonusMode) {
-                            if (this.scores[0] > 2000) {
+                            if (this.scores[0] > this.highScoreData[19]) {
                                 insertHighScore();
                             }
                             this.canRetry = false;
@@ -1923,7 +1923,7 @@ public final class IceSkaterGame extends GameCanvas {
     }
 
     public void hideNotify() {
-        if (this.screenState == 3) {
+        if (this.screenState == 3 && this.gameplay != null) {
             this.action = 0;
             suspend();
             this.screenState = 46;
