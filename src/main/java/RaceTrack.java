@@ -674,7 +674,7 @@ public final class RaceTrack {
         } else {
             if (this.host.gameMode == 0) {
                 if (this.minutes == 0 && this.seconds <= 10) {
-                    if (this.game.frameCount % 5 == 0 || this.game.frameCount % 5 == 1 || this.game.frameCount % 5 == 2 && !this.finished && !this.failed && !this.warningShown) {
+                    if ((this.game.frameCount % 5 == 0 || this.game.frameCount % 5 == 1 || this.game.frameCount % 5 == 2) && !this.finished && !this.failed && !this.warningShown) {
                         int yPos = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 3;
                         this.game.drawTextAt(this.warningText, -2, true, 0, false, yPos);
                         this.warningPlayed = true;
@@ -1114,7 +1114,7 @@ public final class RaceTrack {
             for (int i = 0; i < 5; ++i) {
                 if (this.sideObjects[i] != null) {
                     this.sideObjects[i].position += 8;
-                    this.sideObjects[i].sprite = this.frameSprites[this.animStep & 2];
+                    this.sideObjects[i].sprite = this.frameSprites[this.animStep & 3];
                 }
             }
         }
@@ -1455,7 +1455,7 @@ public final class RaceTrack {
                 renderObj = renderObj.prev;
                 while (renderObj == null) {
                     System.out.println("NULL OBJECT!!");
-                    renderObj = renderObj.prev;
+                    renderObj = this.trackObjects[0];
                 }
             }
         }

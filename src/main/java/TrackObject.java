@@ -44,7 +44,7 @@ public final class TrackObject
 
 	public boolean setSprite(Sprite spr, int frame)
 	{
-		if(spr == null || frame < 0 || frame > spr.frameCount)
+		if(spr == null || frame < 0 || frame >= spr.frameCount)
 			return false;
 		if(sprite != spr && spr != null)
 			sprite = spr;
