@@ -989,11 +989,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			re = rs.enumerateRecords( null, null, false );
-			int id = re.nextRecordId();
-			re.destroy();
-			return id;
+			return re.nextRecordId();
 		}
 		catch ( RecordStoreException e )
+		{
+		}
+		finally
 		{
 			re.destroy();
 		}
