@@ -635,13 +635,7 @@ public final class IceSkaterGame extends GameCanvas {
             case 5:
                 if (this.resultPending) {
                     if (this.gameMode == 0) {
-                        if (this.awaitingName && this.canRetry && !this.bonusMode) {
-                            if (this.scores[0] > this.highScoreData[19]) {
-                                insertHighScore();
-                            }
-                            this.canRetry = false;
-                            saveProgress();
-                        } else if (this.awaitingName && this.canRetry && this.bonusMode) {
+                        if (this.awaitingName && this.canRetry) {
                             if (this.scores[0] > this.highScoreData[19]) {
                                 insertHighScore();
                             }
