@@ -73,14 +73,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	private Sprite sprites[];
 
 	/**
-	 * Added to indices that carry bit 4096, so 4096 + 3 maps to tileBase + 3.
+	 * Added to indices that carry bit 4096, so 4096 + 3 maps to resourceBase + 3.
 	 */
-	private int tileBase;
+	private int resourceBase;
 
 	/**
-	 * Flags byte of the entry getTileData read last; getText reads it straight after.
+	 * Flags byte of the entry getResourceData read last; getText reads it straight after.
 	 */
-	private int tileFlags;
+	private int resourceFlags;
 
 	private Font fonts[];
 
@@ -90,7 +90,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	 * Glyph sprites for non-negative faces. fonts and fontColors serve faces -1 and -2 in slots 0
 	 * and 1.
 	 */
-	private Sprite spriteSlots[];
+	private Sprite glyphSprites[];
 
 	public boolean musicOn;
 
@@ -241,7 +241,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		graphics = g;
 		graphics.setClip( clipX, clipY, clipWidth, clipHeight );
 		// Input is latched and the soft keys cleared before updateState. The subclass therefore sees
-		// this frame's key and must call drawTitle every frame to keep the bar.
+		// this frame's key and must call setSoftKeys every frame to keep the bar.
 		resetInput();
 		clearSoftKeys();
 		updateState();
@@ -358,34 +358,26 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	private final void loadResources()
 	{
 		resourceData = readResource( "/resource.bin" );
-		int temp = 8;
-		if ( temp != 0 )
-		{
-			// These sizes set the valid image-slot and sprite-index ranges.
-			images = new Image[temp];
-			imageUses = new int[temp];
-		}
-		temp = 85;
-		if ( temp != 0 )
-		{
-			sprites = new Sprite[temp];
-		}
+		// These sizes set the valid image-slot and sprite-index ranges.
+		images = new Image[8];
+		imageUses = new int[8];
+		sprites = new Sprite[85];
 	}
 
-	public final byte[] getTileData( int index )
+	public final byte[] getResourceData( int index )
 	{
 		if ( ( index & 4096 ) != 0 )
-			index += tileBase - 4096;
+			index += resourceBase - 4096;
 		// the index table holds 16-bit offsets; each entry starts with a flag byte
 		int position = readUShort( index * 2 );
 		int nextPosition = readUShort( ( index + 1 ) * 2 );
-		tileFlags = readUByte( position++ );
+		resourceFlags = readUByte( position++ );
 		int size = nextPosition - position;
 		// Flag bit 2 marks an absent entry and bit 1 an entry kept in its own file. Otherwise the
 		// bytes after the flag are copied.
-		if ( ( tileFlags & 2 ) != 0 )
+		if ( ( resourceFlags & 2 ) != 0 )
 			return null;
-		if ( ( tileFlags & 1 ) == 0 )
+		if ( ( resourceFlags & 1 ) == 0 )
 		{
 			byte out[] = new byte[size];
 			for ( int i = 0; i < size; i++ )
@@ -394,19 +386,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// The file name spells the index as four octal digits, so index 83 gives /r0123.bin.
-		return readResource( new StringBuffer().append( "/r" ).append( ( index >> 9 ) & 7 ).append( ( index >> 6 ) & 7 ).append( ( index >> 3 ) & 7 ).append( ( index >> 0 ) & 7 ).append( ".bin" ).toString() );
+		return readResource( new StringBuffer().append( "/r" ).append( ( index >> 9 ) & 7 ).append( ( index >> 6 ) & 7 ).append( ( index >> 3 ) & 7 ).append( index & 7 ).append( ".bin" ).toString() );
 	}
 
 	public final String getText( int index )
 	{
 		int id = -1;
-		byte[] data = getTileData( index );
+		byte[] data = getResourceData( index );
 		if ( data == null )
 			return null;
 		String out = null;
 		// Flag 4 reads byte pairs as UTF-16 little-endian chars and ignores a trailing odd byte.
 		// Flag 8 yields null. Otherwise the default charset decodes the bytes.
-		if ( ( tileFlags & 4 ) != 0 )
+		if ( ( resourceFlags & 4 ) != 0 )
 		{
 			StringBuffer sb = new StringBuffer();
 			for ( int i = 0; i + 1 < data.length; i += 2 )
@@ -417,62 +409,60 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				int high = data[i + 1];
 				if ( high < 0 )
 					high += 256;
-				sb.append( (char) ( ( high << 8 ) + ( ( low << 0 ) ) ) );
+				sb.append( (char) ( ( high << 8 ) + low ) );
 			}
 			out = sb.toString();
 		}
 		else
-			out = ( tileFlags & 8 ) == 0 ? new String( data ) : null;
+			out = ( resourceFlags & 8 ) == 0 ? new String( data ) : null;
 		return out;
 	}
 
 	public final Sprite loadSprite( int index )
 	{
 		if ( ( index & 4096 ) != 0 )
-			index += tileBase - 4096;
+			index += resourceBase - 4096;
 		// Each sprite is built once per index and cached until unloadSprite.
 		if ( sprites[index] == null )
 		{
 			int position = readUShort( index * 2 );
 			int nextPosition = readUShort( ( index + 1 ) * 2 );
-			int flags0 = readUByte( position++ );
+			int flags = readUByte( position++ );
 			Sprite sprite = null;
 			// high bit set: the entry refers to another sprite index
-			if ( ( flags0 >> 7 ) != 0 )
+			if ( ( flags >> 7 ) != 0 )
 			{
-				int embeddedindex = readUShort( position );
+				int targetIndex = readUShort( position );
 				// 65535 means no sprite. Otherwise the target is resolved and cached under its own
 				// index, not this one.
-				return embeddedindex == 65535 ? null : loadSprite( embeddedindex );
+				return targetIndex == 65535 ? null : loadSprite( targetIndex );
 			}
 			int frames = readUByte( position++ );
-			int columns = readUByte( position++ );
+			int rows = readUByte( position++ );
 			// Flag byte: bit 0 goes to Sprite's nonBlank argument, a clear bit 1 selects pixel
 			// loading, bits 2-3 hold the transform, and bit 6 marks a cut-out from a shared sheet.
-			boolean b1 = ( ( flags0 >> 0 ) & 1 ) != 0;
-			boolean b2 = ( ( flags0 >> 1 ) & 1 ) != 0;
-			int transform = ( ( flags0 >> 2 ) & 3 );
-			int reservedBits = ( ( flags0 >> 4 ) & 3 );
-			int tiled = ( ( flags0 >> 6 ) & 1 ) != 0 ? 1 : 0;
-			boolean largetexture = !b2;
+			boolean nonBlank = ( flags & 1 ) != 0;
+			int transform = ( flags >> 2 ) & 3;
+			boolean shared = ( ( flags >> 6 ) & 1 ) != 0;
+			boolean directLoad = ( ( flags >> 1 ) & 1 ) == 0;
 			// Sprites with more than one row are never loaded as pixel arrays.
-			if ( columns > 1 )
-				largetexture = false;
-			if ( tiled == 0 )
+			if ( rows > 1 )
+				directLoad = false;
+			if ( !shared )
 			{
-				// A standalone sprite has its own image, named from the index like getTileData's
+				// A standalone sprite has its own image, named from the index like getResourceData's
 				// files but with a .png suffix.
-				Image image = loadImage( new StringBuffer().append( "/r" ).append( ( index >> 9 ) & 7 ).append( ( index >> 6 ) & 7 ).append( ( index >> 3 ) & 7 ).append( ( index >> 0 ) & 7 ).append( ".png" ).toString(), largetexture );
-				sprite = new Sprite( this, image.getWidth(), image.getHeight(), frames, columns, transform, image, 0, 0, largetexture, index, -1, b1 );
+				Image image = loadImage( new StringBuffer().append( "/r" ).append( ( index >> 9 ) & 7 ).append( ( index >> 6 ) & 7 ).append( ( index >> 3 ) & 7 ).append( index & 7 ).append( ".png" ).toString(), directLoad );
+				sprite = new Sprite( this, image.getWidth(), image.getHeight(), frames, rows, transform, image, 0, 0, directLoad, index, -1, nonBlank );
 			}
 			else
 			{
 				// A shared-sheet entry holds a slot byte, then offset, width and height as 16-bit
 				// values.
 				int slot = readUByte( position++ );
-				int offx = readUShort( position );
+				int offsetX = readUShort( position );
 				position += 2;
-				int offy = readUShort( position );
+				int offsetY = readUShort( position );
 				position += 2;
 				int width = readUShort( position );
 				position += 2;
@@ -481,14 +471,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				boolean direct = false;
 				if ( images[slot] == null )
 				{
-					images[slot] = loadImage( new StringBuffer().append( "/c" ).append( ( slot >> 9 ) & 7 ).append( ( slot >> 6 ) & 7 ).append( ( slot >> 3 ) & 7 ).append( ( slot >> 0 ) & 7 ).append( ".png" ).toString(), largetexture );
+					images[slot] = loadImage( new StringBuffer().append( "/c" ).append( ( slot >> 9 ) & 7 ).append( ( slot >> 6 ) & 7 ).append( ( slot >> 3 ) & 7 ).append( slot & 7 ).append( ".png" ).toString(), directLoad );
 					// direct marks a sheet loaded just for this pixel-copying sprite. The sprite
 					// keeps slot -1, and the count drops straight back, releasing the sheet when
 					// no other sprite counts it.
-					direct = largetexture ? true : false;
+					direct = directLoad;
 				}
 				imageUses[slot]++;
-				sprite = new Sprite( this, width, height, frames, columns, transform, images[slot], offx, offy, largetexture, index, direct ? -1 : slot, b1 );
+				sprite = new Sprite( this, width, height, frames, rows, transform, images[slot], offsetX, offsetY, directLoad, index, direct ? -1 : slot, nonBlank );
 				if ( direct && --imageUses[slot] == 0 )
 					images[slot] = null;
 			}
@@ -521,7 +511,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	{
 		fonts = new Font[2];
 		fontColors = new int[2];
-		spriteSlots = new Sprite[2];
+		glyphSprites = new Sprite[2];
 	}
 
 	public final void setFont( int index )
@@ -537,11 +527,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				fontColors[-index - 1] = IceSkaterGame.fontColor;
 			}
 		}
-		else if ( spriteSlots[index] == null )
+		else if ( glyphSprites[index] == null )
 		{
 			// A non-negative face loads the glyph sprite at the index that
 			// IceSkaterGame.shiftGlyph returns.
-			spriteSlots[index] = loadSprite( IceSkaterGame.shiftGlyph( index ) );
+			glyphSprites[index] = loadSprite( IceSkaterGame.shiftGlyph( index ) );
 		}
 	}
 
@@ -553,21 +543,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			fontColors[-index - 1] = 0;
 		}
 		else
-			spriteSlots[index] = unloadSprite( IceSkaterGame.shiftGlyph( index ) );
+			glyphSprites[index] = unloadSprite( IceSkaterGame.shiftGlyph( index ) );
 	}
 
 	public final int textWidth( int index, String text )
 	{
 		// Glyph faces are fixed-width with one pixel of spacing, so 3 characters with a 7-pixel
 		// glyph measure 24.
-		index = index < 0 ? fonts[-index - 1].stringWidth( text ) : text.length() * ( spriteSlots[index].width + 1 );
-		return index;
+		return index < 0 ? fonts[-index - 1].stringWidth( text ) : text.length() * ( glyphSprites[index].width + 1 );
 	}
 
 	public final int getLineHeight( int index )
 	{
-		index = index < 0 ? fonts[-index - 1].getHeight() : spriteSlots[index].height + 1;
-		return index;
+		return index < 0 ? fonts[-index - 1].getHeight() : glyphSprites[index].height + 1;
 	}
 
 	public final void drawLabel( String text, int x, int y, int anchor, int face )
@@ -575,18 +563,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		drawCharArray( text.toCharArray(), x, y, anchor, face );
 	}
 
-	public final void drawCharArray( char dst[], int x, int y, int anchor, int face )
+	public final void drawCharArray( char chars[], int x, int y, int anchor, int face )
 	{
 		if ( face >= 0 )
 		{
-			int scrollX = spriteSlots[face].width + 1;
-			for ( int i = 0; i < dst.length; i++ )
+			int advance = glyphSprites[face].width + 1;
+			for ( int i = 0; i < chars.length; i++ )
 			{
 				// computeGlyphIndex leaves this character's frame and row in glyphColumn and
 				// glyphRow. anchor is ignored on this path.
-				IceSkaterGame.computeGlyphIndex( dst[i], face );
-				spriteSlots[face].draw( x, y, IceSkaterGame.glyphColumn, IceSkaterGame.glyphRow );
-				x += scrollX;
+				IceSkaterGame.computeGlyphIndex( chars[i], face );
+				glyphSprites[face].draw( x, y, IceSkaterGame.glyphColumn, IceSkaterGame.glyphRow );
+				x += advance;
 			}
 		}
 		else
@@ -594,7 +582,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			resetClip();
 			graphics.setColor( fontColors[-face - 1] );
 			graphics.setFont( fonts[-face - 1] );
-			graphics.drawChars( dst, 0, dst.length, x, y, anchor );
+			graphics.drawChars( chars, 0, chars.length, x, y, anchor );
 		}
 	}
 
@@ -602,18 +590,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	{
 		musicOn = true;
 		sounds = new Sound[9];
-		byte[] data = null;
 		// Sounds come from resource entries 158 to 166; a missing entry leaves its slot null.
 		for ( int i = 0; i < 9; i++ )
 		{
-			data = getTileData( 158 + i );
+			byte[] data = getResourceData( 158 + i );
 			if ( data != null )
 			{
 				sounds[i] = new Sound( data, 1 );
 				sounds[i].init( data, 1 );
 				sounds[i].setGain( 128 );
 			}
-			data = null;
 		}
 	}
 
@@ -644,15 +630,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
 	public final void updateSound()
 	{
-		if ( !soundsMuted )
-			;
 	}
 
 	public final void setSoundMuted( int state )
 	{
 		soundsMuted = IceSkaterGame.soundOn;
-		if ( !soundsMuted )
-			;
 	}
 
 	private final void resetInput()
@@ -670,13 +652,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		getKeyStates();
 	}
 
-	protected final void keyPressed( int key_num )
+	protected final void keyPressed( int keyCode )
 	{
-		pendingKey = key_num;
-		lastKey = key_num;
+		pendingKey = keyCode;
+		lastKey = keyCode;
 
-		boolean action = true;
-		switch ( key_num )
+		boolean matched = true;
+		switch ( keyCode )
 		{
 		// Soft keys give actions 10 and 11 only if their label was shown this frame.
 		case -6:
@@ -694,49 +676,49 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		// Number keys are matched first; 2, 8, 4, 6 and 5 also give actions 1 to 5.
-		case 55:
+		case KEY_NUM7:
 			keysHeld |= 1 << 6;
 			break;
-		case 57:
+		case KEY_NUM9:
 			keysHeld |= 1 << 8;
 			break;
-		case 49:
+		case KEY_NUM1:
 			keysHeld |= 1 << 5;
 			break;
-		case 51:
+		case KEY_NUM3:
 			keysHeld |= 1 << 7;
 			break;
-		case 50:
+		case KEY_NUM2:
 			keysHeld |= 1 << 0;
 			pendingAction = 1;
 			break;
-		case 56:
+		case KEY_NUM8:
 			keysHeld |= 1 << 1;
 			pendingAction = 2;
 			break;
-		case 52:
+		case KEY_NUM4:
 			keysHeld |= 1 << 2;
 			pendingAction = 3;
 			break;
-		case 54:
+		case KEY_NUM6:
 			keysHeld |= 1 << 3;
 			pendingAction = 4;
 			break;
-		case 53:
+		case KEY_NUM5:
 			keysHeld |= 1 << 4;
 			pendingAction = 5;
 			break;
 
 		default:
-			action = false;
+			matched = false;
 			break;
 		}
 
-		if ( !action )
+		if ( !matched )
 		{
 			// Other keys fall back to the device's game-action mapping. GAME_A to GAME_D give
 			// actions 6 to 9 without setting a held bit.
-			switch ( getGameAction( key_num ) )
+			switch ( getGameAction( keyCode ) )
 			{
 			case UP:
 				keysHeld |= 1 << 0;
@@ -778,49 +760,49 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		currentAction = pendingAction;
 	}
 
-	protected final void keyReleased( int key_num )
+	protected final void keyReleased( int keyCode )
 	{
 		lastKey = 0;
 		// Clears only the held bit; keysPrevious still carries the press into the next sample.
 		currentAction = 0;
 
-		boolean action = true;
-		switch ( key_num )
+		boolean matched = true;
+		switch ( keyCode )
 		{
-		case 55:
+		case KEY_NUM7:
 			keysHeld &= ~( 1 << 6 );
 			break;
-		case 57:
+		case KEY_NUM9:
 			keysHeld &= ~( 1 << 8 );
 			break;
-		case 49:
+		case KEY_NUM1:
 			keysHeld &= ~( 1 << 5 );
 			break;
-		case 51:
+		case KEY_NUM3:
 			keysHeld &= ~( 1 << 7 );
 			break;
-		case 50:
+		case KEY_NUM2:
 			keysHeld &= ~( 1 << 0 );
 			break;
-		case 56:
+		case KEY_NUM8:
 			keysHeld &= ~( 1 << 1 );
 			break;
-		case 52:
+		case KEY_NUM4:
 			keysHeld &= ~( 1 << 2 );
 			break;
-		case 54:
+		case KEY_NUM6:
 			keysHeld &= ~( 1 << 3 );
 			break;
-		case 53:
+		case KEY_NUM5:
 			keysHeld &= ~( 1 << 4 );
 			break;
 		default:
-			action = false;
+			matched = false;
 			break;
 		}
-		if ( !action )
+		if ( !matched )
 		{
-			switch ( getGameAction( key_num ) )
+			switch ( getGameAction( keyCode ) )
 			{
 			case UP:
 				keysHeld &= ~( 1 << 0 );
@@ -886,7 +868,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		softKeyY = canvasHeight - getLineHeight( -2 );
 	}
 
-	public final void drawTitle( String leftLabel, String rightLabel, boolean hasKeys, int color, boolean hidden )
+	public final void setSoftKeys( String leftLabel, String rightLabel, boolean hasKeys, int color, boolean hidden )
 	{
 		this.leftLabel = leftLabel;
 		this.rightLabel = rightLabel;
@@ -969,12 +951,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	public final int readUShortRecord()
 	{
 		// Java evaluates left to right, so the first byte read is the low one: 16 then 1 give 272.
-		return ( readUByteRecord() << 0 ) | ( readUByteRecord() << 8 );
+		return readUByteRecord() | ( readUByteRecord() << 8 );
 	}
 
 	public final int readInt()
 	{
-		return ( readUShortRecord() << 0 ) | ( readUShortRecord() << 16 );
+		return readUShortRecord() | ( readUShortRecord() << 16 );
 	}
 
 	public final boolean readFlag()
@@ -1001,7 +983,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return -1;
 	}
 
-	public final boolean hasRecord( String name )
+	public final boolean readRecord( String name )
 	{
 		try
 		{
@@ -1037,7 +1019,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		recordPos = 0;
 	}
 
-	public final void closeRecord( String name )
+	public final void writeRecord( String name )
 	{
 		try
 		{
@@ -1064,11 +1046,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		recordPos = 0;
 	}
 
-	public final void drawTextAt( String text, int id, boolean alignX, int posX, boolean alignY, int posY )
+	public final void drawTextAt( String text, int face, boolean alignX, int posX, boolean alignY, int posY )
 	{
 		if ( alignX )
 		{
-			int sx = textWidth( id, text );
+			int sx = textWidth( face, text );
 			// A position of 0 centres the text in the viewport: clipX 0, clipRight 128 and width
 			// 40 give 44. Any other value is taken as the text's centre.
 			if ( posX == 0 )
@@ -1078,20 +1060,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		}
 		if ( alignY )
 		{
-			int sy = getLineHeight( id );
+			int sy = getLineHeight( face );
 			if ( posY == 0 )
 				posY = clipY + ( clipBottom - clipY - sy ) / 2;
 			else
 				posY -= sy / 2;
 		}
-		drawCharArray( text.toCharArray(), posX, posY, Graphics.TOP | Graphics.LEFT, id );
+		drawCharArray( text.toCharArray(), posX, posY, Graphics.TOP | Graphics.LEFT, face );
 	}
 
-	public final String[] getTexts( int id, String[] dst )
+	public final String[] getTexts( int id, String[] args )
 	{
 		// Splits a resource entry into lines at newline bytes and replaces each '%' with the next
-		// string from dst, in order.
-		byte[] data = getTileData( id );
+		// string from args, in order.
+		byte[] data = getResourceData( id );
 		int index = 0;
 		for ( int i = 0; i < data.length; i++ )
 			if ( data[i] == '\n' )
@@ -1112,7 +1094,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			// char with that code.
 			if ( c >= ' ' && c <= 256 )
 				if ( c == '%' )
-					str.append( dst[arg++] );
+					str.append( args[arg++] );
+
 				else
 					str.append( (char) c );
 			if ( c == '\n' )
@@ -1126,12 +1109,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		return out;
 	}
 
-	public void openBitStream( int tileIndex )
+	public void openBitStream( int index )
 	{
 		bitBuffer = 0;
 		bitsLeft = 0;
 		// The whole entry is loaded once, and its bits are then read in order.
-		bitStream = getTileData( tileIndex );
+		bitStream = getResourceData( index );
 		streamPos = 0;
 		streamLength = bitStream.length;
 	}

@@ -269,7 +269,7 @@ public final class IceSkaterGame extends GameCanvas {
     }
 
     public int runMenu() {
-        drawTitle(this.titleId != -1 ? getText(this.titleId) : null, this.footerId != -1 ? getText(this.footerId) : null, true, 16777215, false);
+        setSoftKeys(this.titleId != -1 ? getText(this.titleId) : null, this.footerId != -1 ? getText(this.footerId) : null, true, 16777215, false);
         if (this.multiSelect) {
             if (this.scrollOffset > this.selectedIndex) {
                 this.scrollOffset = this.selectedIndex;
@@ -350,7 +350,7 @@ public final class IceSkaterGame extends GameCanvas {
     }
 
     public void loadProgress() {
-        if (hasRecord("ice_age_skater_rms")) {
+        if (readRecord("ice_age_skater_rms")) {
             this.musicOn = readFlag();
             soundOn = readFlag();
             this.bonusMode = readFlag();
@@ -448,7 +448,7 @@ public final class IceSkaterGame extends GameCanvas {
                 e2.printStackTrace();
             }
         }
-        closeRecord("ice_age_skater_rms");
+        writeRecord("ice_age_skater_rms");
     }
 
     public IceSkaterGame(CMIDlet midlet) {
@@ -928,7 +928,7 @@ public final class IceSkaterGame extends GameCanvas {
             this.centerX = this.canvasWidth / 2;
             this.bottomY = this.canvasHeight - this.panelHeight;
         }
-        drawTitle(getText(134), getText(133), false, 16777215, false);
+        setSoftKeys(getText(134), getText(133), false, 16777215, false);
         this.graphics.setColor(68, 153, 255);
         this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         if (this.panelImage != null) {
@@ -1086,7 +1086,7 @@ public final class IceSkaterGame extends GameCanvas {
                 this.optionLabels[i] = getDifficultyName(i);
             }
         }
-        drawTitle(getText(134), getText(133), true, 16777215, false);
+        setSoftKeys(getText(134), getText(133), true, 16777215, false);
         this.levelIndex = drawOptions(this.optionLabels, this.difficultyOptionCount, this.optionLimit, this.screenTitle, this.levelIndex);
         this.nextState = -1;
         if (this.action == 11) {
@@ -1135,7 +1135,7 @@ public final class IceSkaterGame extends GameCanvas {
                 this.optionLabels[i2] = getTrackName(i2);
             }
         }
-        drawTitle(getText(134), getText(133), true, 16777215, false);
+        setSoftKeys(getText(134), getText(133), true, 16777215, false);
         this.sessionIndex = drawOptions(this.optionLabels, this.sessionOptionCount, this.pageOptionLimit, this.screenTitle, this.sessionIndex);
         this.nextState = -1;
         if (this.action == 11) {
@@ -1158,7 +1158,7 @@ public final class IceSkaterGame extends GameCanvas {
             setFont(0);
             this.screenTitle = getText(87);
         }
-        drawTitle(" ", getText(133), true, 16777215, false);
+        setSoftKeys(" ", getText(133), true, 16777215, false);
         if (this.panelImage != null) {
             clearBackground();
             this.panelImage.draw((this.canvasWidth - this.panelImage.width) >> 1, 0, 0, 0);
@@ -1203,7 +1203,7 @@ public final class IceSkaterGame extends GameCanvas {
             playSound(162);
             this.titleNeedsRedraw = false;
         }
-        drawTitle(getText(134), " ", false, 16777215, true);
+        setSoftKeys(getText(134), " ", false, 16777215, true);
         setClip(0, 0, this.canvasWidth, this.canvasHeight);
         resetClip();
         this.graphics.setColor(68, 153, 255);
@@ -1234,7 +1234,7 @@ public final class IceSkaterGame extends GameCanvas {
             this.gameplay.gameOverFlag = false;
             this.gameplay.gameOverTicks = 0;
         }
-        drawTitle(" ", " ", false, 16777215, false);
+        setSoftKeys(" ", " ", false, 16777215, false);
         resetClip();
         this.graphics.setColor(68, 153, 255);
         this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
@@ -1243,7 +1243,7 @@ public final class IceSkaterGame extends GameCanvas {
     }
 
     public void drawResults() {
-        drawTitle(getText(134), " ", false, 16777215, true);
+        setSoftKeys(getText(134), " ", false, 16777215, true);
         if (this.shouldChangeState) {
             this.levelIndex = 0;
             saveProgress();
@@ -1363,7 +1363,7 @@ public final class IceSkaterGame extends GameCanvas {
             this.cursorIndex = 0;
             this.screenTitle = getText(121);
         }
-        drawTitle(getText(134), " ", false, 16777215, true);
+        setSoftKeys(getText(134), " ", false, 16777215, true);
         if (this.panelImage != null) {
             clearBackground();
             this.panelImage.draw((this.canvasWidth - this.panelImage.width) >> 1, 0, 0, 0);
@@ -1620,7 +1620,7 @@ public final class IceSkaterGame extends GameCanvas {
             setFont(0);
             this.screenTitle = getText(107);
         }
-        drawTitle(" ", getText(133), true, 16777215, false);
+        setSoftKeys(" ", getText(133), true, 16777215, false);
         if (this.panelImage != null) {
             clearBackground();
             this.panelImage.draw((this.canvasWidth - this.panelImage.width) >> 1, 0, 0, 0);
@@ -1787,7 +1787,7 @@ public final class IceSkaterGame extends GameCanvas {
                 }
             }
         }
-        drawTitle(getText(134), " ", false, 16777215, true);
+        setSoftKeys(getText(134), " ", false, 16777215, true);
         if (this.panelImage != null) {
             clearBackground();
             this.panelImage.draw((this.canvasWidth - this.panelImage.width) >> 1, 0, 0, 0);
@@ -1842,7 +1842,7 @@ public final class IceSkaterGame extends GameCanvas {
             setFont(1);
             initMenu(getTexts(119, (String[]) null), 84, -1, 85, false, 0);
         }
-        drawTitle(getText(134), getText(134), true, 16777215, false);
+        setSoftKeys(getText(134), getText(134), true, 16777215, false);
         clearBackground();
         this.nextState = -1;
         if (runMenu() != 0) {

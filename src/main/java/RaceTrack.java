@@ -650,11 +650,11 @@ public final class RaceTrack {
         }
 
         if (this.host.screenState == 3) {
-            this.game.drawTitle(this.readyText, this.readyText, this.waiting, 16777215, true);
+            this.game.setSoftKeys(this.readyText, this.readyText, this.waiting, 16777215, true);
         } else if (this.host.screenState == 47) {
-            this.game.drawTitle(this.game.getText(92), this.game.getText(93), this.waiting, 16777215, false);
+            this.game.setSoftKeys(this.game.getText(92), this.game.getText(93), this.waiting, 16777215, false);
         } else if (this.host.screenState == 46) {
-            this.game.drawTitle(this.game.getText(122), this.game.getText(91), this.waiting, 16777215, false);
+            this.game.setSoftKeys(this.game.getText(122), this.game.getText(91), this.waiting, 16777215, false);
         }
 
         this.frameCount++;

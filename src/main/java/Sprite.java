@@ -33,7 +33,7 @@ public final class Sprite
 
 	public int frameCount;
 
-	public boolean nonBlank;
+	public boolean blank;
 	public int transform;
 
 	/**
@@ -41,7 +41,7 @@ public final class Sprite
 	 */
 	private short pixelData[][];
 
-	public Sprite( GameCanvas screen, int imageWidth, int imageHeight, int frameCount, int columns, int transform, Image image, int offsetX, int offsetY, boolean directLoad, int id, int slotIndex, boolean nonBlank )
+	public Sprite( GameCanvas screen, int imageWidth, int imageHeight, int frameCount, int rows, int transform, Image image, int offsetX, int offsetY, boolean directLoad, int id, int slotIndex, boolean nonBlank )
 	{
 		this.screen = screen;
 		this.id = id;
@@ -54,12 +54,6 @@ public final class Sprite
 
 		int f = this.frameCount;
 		height = imageHeight;
-
-		switch ( transform & 15 )
-		{
-		case 2:
-			break;
-		}
 
 		if ( forceLoad )
 		{
@@ -76,11 +70,10 @@ public final class Sprite
 			width = imageWidth / f;
 		}
 
-		if ( columns != 0 )
-			height /= columns;
+		if ( rows != 0 )
+			height /= rows;
 
-		// Stores the negation of the argument.
-		this.nonBlank = !nonBlank;
+		this.blank = !nonBlank;
 
 		if ( !directLoad )
 			switch ( transform )
@@ -113,8 +106,8 @@ public final class Sprite
 					for ( int y = 0; y < height; y++ )
 						for ( int x = 0; x < width; x++ )
 						{
-							int sx = ( (x) - (width >> 1) ) * scale + (width >> 1 << 8);
-							int sy = ( (height - 1) << 8 ) - ( height - 1 - (y) ) * scale;
+							int sx = ( x - (width >> 1) ) * scale + (width >> 1 << 8);
+							int sy = ( (height - 1) << 8 ) - ( height - 1 - y ) * scale;
 
 							sx = ( sx >> 8 );
 							sy = ( sy >> 8 );
@@ -131,16 +124,16 @@ public final class Sprite
 
 	}
 
-	public final void draw( int x, int y, int f, int alpha )
+	public final void draw( int x, int y, int f, int row )
 	{
 		GameCanvas scr = screen;
 		Graphics g = scr.graphics;
 		if ( this.image == null )
 		{
 			DirectGraphics gOut = DirectUtils.getDirectGraphics( g );
-			// A frame index past the end reuses the last frame. alpha is passed as the drawPixels
+			// A frame index past the end reuses the last frame. row is passed as the drawPixels
 			// manipulation argument.
-			gOut.drawPixels( f >= pixelData.length ? pixelData[pixelData.length - 1] : pixelData[f], true, 0, width, x, y, width, height, alpha, DirectGraphics.TYPE_USHORT_4444_ARGB );
+			gOut.drawPixels( f >= pixelData.length ? pixelData[pixelData.length - 1] : pixelData[f], true, 0, width, x, y, width, height, row, DirectGraphics.TYPE_USHORT_4444_ARGB );
 		}
 		else
 		{
@@ -155,31 +148,32 @@ public final class Sprite
 			// Intersecting with the viewport means only this frame's cell shows.
 			g.setClip( clipX, clipY, clipX2 - clipX, clipY2 - clipY );
 
-			// alpha picks the row. For transforms 1 and 3, flag 8192 adds row 1 and flag 16384
-			// adds row 2. For transform 2, only 16384 counts and gives row 1.
+			// For transforms 1 and 3, flag 8192 adds row 1 and flag 16384 adds row 2. For
+			// transform 2, only 16384 counts and gives row 1.
 			switch ( transform )
 			{
 			case 1:
 			case 3:
-				if ( ( alpha & 8192 ) != 0 )
+				if ( ( row & 8192 ) != 0 )
 				{
-					alpha &= ~8192;
-					alpha |= 1;
+					row &= ~8192;
+					row |= 1;
 				}
-				if ( ( alpha & 16384 ) != 0 )
+				if ( ( row & 16384 ) != 0 )
 				{
-					alpha &= ~16384;
-					alpha |= 2;
+					row &= ~16384;
+					row |= 2;
 				}
 				break;
 			case 2:
-				alpha = ( alpha & 16384 ) != 0 ? 1 : 0;
+				row = ( row & 16384 ) != 0 ? 1 : 0;
 				break;
 			}
 
 			// Shifts the whole sheet so the chosen cell lands at x, y. With width 16, frame 2 and
 			// offsetX 0, the sheet is drawn at x - 32.
-			g.drawImage( image, x - f * width - offsetX, y - alpha * height - offsetY, 0 );
+			g.drawImage( image, x - f * width - offsetX, y - row * height - offsetY, 0 );
+
 			g.setClip( scr.clipX, scr.clipY, scr.clipWidth, scr.clipHeight );
 		}
 	}

@@ -24,8 +24,7 @@ public final class TrackObject
 
 	public TrackObject(Sprite image)
 	{
-		if(this.sprite != image && image != null)
-			this.sprite = image;
+		this.sprite = image;
 	}
 
 	public void setScreenPos(int x, int y)
@@ -46,8 +45,8 @@ public final class TrackObject
 	{
 		if(spr == null || frame < 0 || frame >= spr.frameCount)
 			return false;
-		if(sprite != spr && spr != null)
-			sprite = spr;
+		sprite = spr;
+
 		this.frame = frame;
 		return true;
 	}
