@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public final class IceSkaterGame extends GameCanvas {
     public String language = getText(176);
@@ -15,8 +14,8 @@ public final class IceSkaterGame extends GameCanvas {
     public static int glyphRow;
     private Sprite menuBackground;
     private Sprite menuLogo;
-    private int titleId;
-    private int footerId;
+    private int leftLabelId;
+    private int rightLabelId;
     private String[] items;
     private boolean multiSelect;
     private int selectedIndex;
@@ -58,7 +57,7 @@ public final class IceSkaterGame extends GameCanvas {
     private boolean shouldChangeState;
     private int menuTop;
     public boolean newGame;
-    public boolean inRace;
+    public boolean caught;
     public boolean bonusMode;
     public boolean resultPending;
     public int attempts;
@@ -137,11 +136,11 @@ public final class IceSkaterGame extends GameCanvas {
     public static void applyFontStyle(int style) {
         switch (style) {
             case -2:
-                font = Font.getFont(64, 0, Font.SIZE_SMALL);
+                font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 fontColor = 0;
                 break;
             case -1:
-                font = Font.getFont(64, 0, Font.SIZE_SMALL);
+                font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 fontColor = 16777215;
                 break;
             default:
@@ -186,9 +185,9 @@ public final class IceSkaterGame extends GameCanvas {
         this.footerText = getText(153);
     }
 
-    public void initMenu(String[] labels, int backgroundId, int titleId, int footerId, boolean multiSelect, int topMargin) {
-        this.titleId = titleId;
-        this.footerId = footerId;
+    public void initMenu(String[] labels, int backgroundId, int leftLabelId, int rightLabelId, boolean multiSelect, int topMargin) {
+        this.leftLabelId = leftLabelId;
+        this.rightLabelId = rightLabelId;
         this.menuBackground = loadSprite(84);
         this.menuLogo = loadSprite(79);
         this.items = labels;
@@ -241,8 +240,8 @@ public final class IceSkaterGame extends GameCanvas {
             this.savedSelection = 0;
         }
         setClip(0, 0, this.canvasWidth, this.canvasHeight);
-        this.checkedLabel = getTexts(96, (String[]) null)[0];
-        this.uncheckedLabel = getTexts(97, (String[]) null)[0];
+        this.checkedLabel = getTexts(96, null)[0];
+        this.uncheckedLabel = getTexts(97, null)[0];
     }
 
     public void exitMenu(boolean disposeImages, int savedIndex) {
@@ -269,7 +268,7 @@ public final class IceSkaterGame extends GameCanvas {
     }
 
     public int runMenu() {
-        setSoftKeys(this.titleId != -1 ? getText(this.titleId) : null, this.footerId != -1 ? getText(this.footerId) : null, true, 16777215, false);
+        setSoftKeys(this.leftLabelId != -1 ? getText(this.leftLabelId) : null, this.rightLabelId != -1 ? getText(this.rightLabelId) : null, true, 16777215, false);
         if (this.multiSelect) {
             if (this.scrollOffset > this.selectedIndex) {
                 this.scrollOffset = this.selectedIndex;
@@ -461,7 +460,7 @@ public final class IceSkaterGame extends GameCanvas {
         this.firstTrack = 0;
         this.secondTrack = 1;
         this.newGame = false;
-        this.inRace = false;
+        this.caught = false;
         this.bonusMode = false;
         this.resultPending = false;
         this.attempts = 0;
@@ -496,7 +495,7 @@ public final class IceSkaterGame extends GameCanvas {
         this.cheatIndex = 0;
         this.cheatKey = 255;
         this.cheatActivated = false;
-        this.cheatSequence = new int[]{50, 54, 52, 52, 50};
+        this.cheatSequence = new int[]{KEY_NUM2, KEY_NUM6, KEY_NUM4, KEY_NUM4, KEY_NUM2};
         this.logoImage = loadSprite(79);
         this.menuTop = this.logoImage.height + 2;
         this.logoImage = unloadSprite(79);
@@ -509,7 +508,6 @@ public final class IceSkaterGame extends GameCanvas {
 
     @Override
     public void updateState() {
-        Object assetSprite = null;
         if (this.screenState == 46 && this.nextState == 3 && !this.hidden) {
             this.shouldChangeState = false;
             this.screenState = this.nextState;
@@ -713,7 +711,7 @@ public final class IceSkaterGame extends GameCanvas {
                 break;
             case 7:
                 if (this.shouldChangeState) {
-                    initMenu(getTexts(101, (String[]) null), 84, -1, 133, false, 0);
+                    initMenu(getTexts(101, null), 84, -1, 133, false, 0);
                 }
                 if (runMenu() != 0) {
                     this.nextState = 2;
@@ -723,7 +721,7 @@ public final class IceSkaterGame extends GameCanvas {
                 break;
             case 8:
                 if (this.shouldChangeState) {
-                    String[] lines = getTexts(132, new String[]{((MIDlet) this.midlet).getAppProperty("MIDlet-Version")});
+                    String[] lines = getTexts(132, new String[]{this.midlet.getAppProperty("MIDlet-Version")});
                     for (int i2 = 0; i2 < lines.length; i2++) {
                         lines[i2] = lines[i2].toUpperCase();
                     }
@@ -741,7 +739,6 @@ public final class IceSkaterGame extends GameCanvas {
             case 12:
                 if (this.shouldChangeState) {
                     String startText = getText(156);
-                    getText(152);
                     initMenu(new String[]{startText, "", "", ""}, 84, -1, -1, true, this.menuTop);
                 }
                 this.nextState = -1;
@@ -756,7 +753,7 @@ public final class IceSkaterGame extends GameCanvas {
                 break;
             case 22:
                 if (this.shouldChangeState) {
-                    initMenu(getTexts(99, (String[]) null), 84, 92, 93, false, 0);
+                    initMenu(getTexts(99, null), 84, 92, 93, false, 0);
                 }
                 switch (runMenu()) {
                     case 0:
@@ -821,7 +818,7 @@ public final class IceSkaterGame extends GameCanvas {
                         this.nextState = 2;
                         break;
                     }
-                } else if (!this.inRace) {
+                } else if (!this.caught) {
                     computeTargetTime();
                     if (this.currentTime < this.targetTime) {
                         drawNameEntry();
@@ -856,7 +853,7 @@ public final class IceSkaterGame extends GameCanvas {
                 break;
             case 45:
                 if (this.shouldChangeState) {
-                    initMenu(getTexts(120, (String[]) null), 84, -1, -1, false, 0);
+                    initMenu(getTexts(120, null), 84, -1, -1, false, 0);
                 }
                 if (runMenu() != 0) {
                     this.nextState = 2;
@@ -1129,7 +1126,6 @@ public final class IceSkaterGame extends GameCanvas {
                     this.sessionOptionCount = 2;
                 }
             }
-            getText(111);
             this.optionLabels = new String[this.sessionOptionCount];
             for (int i2 = 0; i2 < this.sessionOptionCount; i2++) {
                 this.optionLabels[i2] = getTrackName(i2);
@@ -1142,7 +1138,7 @@ public final class IceSkaterGame extends GameCanvas {
             this.nextState = 33;
         }
         if (this.action == 5 || this.action == 10) {
-            this.inRace = false;
+            this.caught = false;
             this.nextState = 3;
         }
         if (this.nextState != this.screenState && this.nextState != -1) {
@@ -1271,10 +1267,11 @@ public final class IceSkaterGame extends GameCanvas {
         }
         this.graphics.setColor(68, 153, 255);
         this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-        int menuItemCount = 6;
+        int lineCount = 6;
         int block = getLineHeight(0);
-        int blockHeight = block * menuItemCount;
-        Sprite thrownItem = null;
+        int blockHeight = block * lineCount;
+        Sprite placeImage = null;
+
         String rankText = null;
         String text = null;
         if (this.scoreTable == null) {
@@ -1282,15 +1279,15 @@ public final class IceSkaterGame extends GameCanvas {
             this.scoreTable[1][1] = new StringBuffer("SID");
         }
         if (this.playerTypes[0] == 1) {
-            thrownItem = this.firstPlaceImage;
+            placeImage = this.firstPlaceImage;
             rankText = getText(148);
             text = this.firstPlaceText;
         } else if (this.playerTypes[0] == 2) {
-            thrownItem = this.secondPlaceImage;
+            placeImage = this.secondPlaceImage;
             rankText = getText(149);
             text = this.secondPlaceText;
         } else if (this.playerTypes[0] == 3) {
-            thrownItem = this.thirdPlaceImage;
+            placeImage = this.thirdPlaceImage;
             rankText = getText(150);
             text = this.thirdPlaceText;
         } else {
@@ -1298,10 +1295,10 @@ public final class IceSkaterGame extends GameCanvas {
         }
         if (this.nextState != 45) {
             if (this.resultBanner == null) {
-                if (thrownItem != null) {
-                    int imageY = ((this.canvasHeight - blockHeight) - thrownItem.height) >> 1;
+                if (placeImage != null) {
+                    int imageY = ((this.canvasHeight - blockHeight) - placeImage.height) >> 1;
                     imageY -= 10;
-                    thrownItem.draw((this.canvasWidth - thrownItem.width) >> 1, imageY, 0, 0);
+                    placeImage.draw((this.canvasWidth - placeImage.width) >> 1, imageY, 0, 0);
                 }
                 int centerY = this.canvasHeight - blockHeight;
                 if (rankText.indexOf(10) == -1) {
@@ -1316,9 +1313,8 @@ public final class IceSkaterGame extends GameCanvas {
             } else {
                 this.panelImage.draw((this.canvasWidth - this.panelImage.width) >> 1, 0, 0, 0);
                 this.resultBanner.draw((this.canvasWidth - this.resultBanner.width) >> 1, (this.canvasHeight - this.resultBanner.height) >> 1, 0, 0);
-                thrownItem.draw((this.canvasWidth - thrownItem.width) >> 2, (this.canvasHeight - thrownItem.height) >> 1, 0, 0);
+                placeImage.draw((this.canvasWidth - placeImage.width) >> 2, (this.canvasHeight - placeImage.height) >> 1, 0, 0);
                 this.resultBadge.draw((this.canvasWidth - this.resultBadge.width) >> 2, (this.canvasHeight - this.resultBadge.height) >> 1, 0, 0);
-                int unused = ((this.canvasHeight - blockHeight) - this.resultBanner.height) >> 1;
                 int centerY2 = this.canvasHeight - blockHeight;
                 drawTextAt(getText(151), 0, true, 0, false, centerY2);
                 if (rankText.indexOf(10) == -1) {
@@ -1609,8 +1605,6 @@ public final class IceSkaterGame extends GameCanvas {
             char c3 = (char) this.thirdLetter;
             this.recordNames[0] = new StringBuffer().append(c1).append("").append(c2).append("").append(c3).toString();
         }
-        if (this.recordSlot == -1) {
-        }
     }
 
     public void drawBestTimes() {
@@ -1693,14 +1687,10 @@ public final class IceSkaterGame extends GameCanvas {
         this.timeMinutes = minutes;
         this.timeSeconds = seconds;
         this.timeTenths = tenths;
-        int total = minutes * 60 * 10 + seconds * 10 + tenths;
     }
 
     private int minutesOf(int time) {
-        int minutes = time / 600;
-        int seconds = time % 600 / 10;
-        int tenths = time % 600 % 10;
-        return minutes;
+        return time / 600;
     }
 
     private int secondsOf(int time) {
@@ -1840,7 +1830,7 @@ public final class IceSkaterGame extends GameCanvas {
             }
             setFont(0);
             setFont(1);
-            initMenu(getTexts(119, (String[]) null), 84, -1, 85, false, 0);
+            initMenu(getTexts(119, null), 84, -1, 85, false, 0);
         }
         setSoftKeys(getText(134), getText(134), true, 16777215, false);
         clearBackground();
@@ -1999,7 +1989,6 @@ public final class IceSkaterGame extends GameCanvas {
             this.cheatIndex++;
             if (this.cheatIndex >= this.cheatSequence.length) {
                 this.cheatActivated = true;
-                int textY = (this.canvasHeight - (getLineHeight(0) + 2)) >> 3;
                 this.difficulty = 5;
                 this.cheatIndex = 0;
                 this.cheatKey = 255;

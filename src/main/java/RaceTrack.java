@@ -639,7 +639,7 @@ public final class RaceTrack {
                 this.bonusShown = true;
                 this.game.drawTextAt(this.game.getText(137), -2, true, this.game.canvasWidth / 2, true, this.game.canvasHeight / 2);
             } else if (this.host.screenState == 47) {
-                String[] lines = this.game.getTexts(138, (String[]) null);
+                String[] lines = this.game.getTexts(138, null);
 
                 for (int k = 0; k < lines.length; ++k) {
                     this.game.drawTextAt(lines[k], -2, true, this.game.canvasWidth / 2, true, this.game.canvasHeight / 2 + k * this.game.getLineHeight(-2));
@@ -1484,7 +1484,7 @@ public final class RaceTrack {
         // the pursuer has caught up with the player
         if (!this.failed && this.timeRatio <= this.progressRatio - 10) {
             this.finished = true;
-            this.host.inRace = true;
+            this.host.caught = true;
             int margin = 20;
             this.menuAction++;
             this.menuAction++;
