@@ -48,16 +48,16 @@ public final class RaceTrack {
 
     public boolean freshTurn;
 
-    public int[] segmentX;
-    public int[] segmentY;
-    public int[] segmentW;
+    public int[] segmentLeft;
+    public int[] segmentRight;
+    public int[] segmentTop;
     public int[] clipTops;
 
     public int quadColor;
     public int roadTop;
 
-    public final int[] carIds;
-    private Sprite carSprite;
+    public final int[] skyIds;
+    private Sprite skySprite;
 
     public int scrollX;
     public int scrollY;
@@ -106,19 +106,19 @@ public final class RaceTrack {
     public boolean straight;
     public boolean leftHeld;
     public boolean rightHeld;
-    public boolean spinOut;
-    public boolean hitFlag;
+    public boolean jumping;
+    public boolean bouncing;
 
     public boolean spinReset;
 
-    public int fadeTicks;
-    public int fadeTarget;
+    public int jumpAngle;
+    public int jumpStep;
 
     public int[] animState;
 
-    public int speed;
+    public int trackPosition;
 
-    public int lateralSpeed;
+    public int speed;
     public int speedLevel;
 
     public final int horizonHeight;
@@ -135,10 +135,10 @@ public final class RaceTrack {
     private Sprite lastMarker;
 
     private int lateralPos;
-    private int distance;
+    private int height;
     private int centerTicks;
-    private int accel;
-    private int lateralAccel;
+    private int forwardSpeed;
+    private int sideSpeed;
     private int slide;
     private int pending;
 
@@ -150,7 +150,7 @@ public final class RaceTrack {
     public final int[] levelSpeed;
     public final int[] accelRates;
 
-    private Sprite countdownSprite;
+    private Sprite pursuerSprite;
 
     public final int smallBonus;
     public final int mediumBonus;
@@ -257,15 +257,15 @@ public final class RaceTrack {
         this.farDistance = 100000;
         this.maxTurn = 20;
         this.freshTurn = true;
-        this.segmentX = new int[10];
-        this.segmentY = new int[10];
-        this.segmentW = new int[10];
+        this.segmentLeft = new int[10];
+        this.segmentRight = new int[10];
+        this.segmentTop = new int[10];
         this.clipTops = new int[10];
-        this.carIds = new int[] {81, 82, 83};
+        this.skyIds = new int[] {81, 82, 83};
         this.frameSprites = new Sprite[4];
         this.visibleIndices = new int[8];
         this.animState = new int[4];
-        this.speed = 50;
+        this.trackPosition = 50;
         this.horizonHeight = 32;
         this.hudWidth = 32;
         this.racerProgress = new int[4];
@@ -347,11 +347,11 @@ public final class RaceTrack {
         this.view = null;
         this.difficultyName = null;
         this.sessionName = null;
-        this.segmentX = null;
-        this.segmentY = null;
-        this.segmentW = null;
+        this.segmentLeft = null;
+        this.segmentRight = null;
+        this.segmentTop = null;
         this.clipTops = null;
-        this.carSprite = this.game.unloadSprite(this.carIds[this.host.levelIndex]);
+        this.skySprite = this.game.unloadSprite(this.skyIds[this.host.levelIndex]);
         if (this.frameSprites != null) {
             this.frameSprites[0] = this.game.unloadSprite(40);
             this.frameSprites[1] = this.game.unloadSprite(41);
@@ -394,7 +394,7 @@ public final class RaceTrack {
         this.animState = null;
         this.racerProgress = null;
         this.racerSpeeds = null;
-        this.countdownSprite = null;
+        this.pursuerSprite = null;
         this.midMarker = this.game.unloadSprite(46);
         this.firstMarker = this.game.unloadSprite(51);
         this.lastMarker = this.game.unloadSprite(53);
@@ -443,7 +443,7 @@ public final class RaceTrack {
         this.pending = 0;
         this.startDelay = this.levelSpeed[levelIndex];
         this.timeRatio = 0;
-        this.countdownSprite = this.game.loadSprite(68);
+        this.pursuerSprite = this.game.loadSprite(68);
         this.midMarker = this.game.loadSprite(46);
         this.firstMarker = this.game.loadSprite(51);
         this.lastMarker = this.game.loadSprite(53);
@@ -488,7 +488,7 @@ public final class RaceTrack {
         }
 
         this.trackObjects = new TrackObject[this.objectCount + 2];
-        this.carSprite = this.game.loadSprite(this.carIds[levelIndex / 2]);
+        this.skySprite = this.game.loadSprite(this.skyIds[levelIndex / 2]);
         this.hudPanel = this.game.loadSprite(67);
         this.scorePanel = this.game.loadSprite(52);
         this.bottomPanel = this.game.loadSprite(65);
@@ -514,7 +514,7 @@ public final class RaceTrack {
         this.jumpSprite = this.game.loadSprite(38);
         this.landSprite = this.game.loadSprite(39);
         this.playerObject = new TrackObject(this.idleSprite);
-        this.playerObject.position = this.speed;
+        this.playerObject.position = this.trackPosition;
         this.playerObject.setSprite(this.idleSprite, 0);
         this.animState[0] = 1;
         this.animState[1] = 1;
@@ -525,11 +525,11 @@ public final class RaceTrack {
         this.leftHeld = false;
         this.crashing = false;
         this.crashTicks = 0;
-        this.spinOut = false;
-        this.hitFlag = false;
+        this.jumping = false;
+        this.bouncing = false;
         this.spinReset = true;
-        this.fadeTicks = 0;
-        this.fadeTarget = 0;
+        this.jumpAngle = 0;
+        this.jumpStep = 0;
         this.sideObjects = new TrackObject[5];
         Sprite.forceLoad = true;
         this.frameSprites[0] = this.game.loadSprite(40);
@@ -622,12 +622,12 @@ public final class RaceTrack {
             this.renderScene();
             int inputMask = this.game.getKeyStates();
             if ((inputMask & 2) != 0 && this.host.cheatActivated) {
-                this.speed = 15500;
+                this.trackPosition = 15500;
             }
 
             this.drawSky();
             this.drawRoad();
-            if (this.drawCountdown() == 38) {
+            if (this.drawPursuer() == 38) {
                 return 38;
             }
 
@@ -658,7 +658,7 @@ public final class RaceTrack {
         }
 
         this.frameCount++;
-        if (this.speed > 15600) {
+        if (this.trackPosition > 15600) {
             int yPos = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 1;
             if (this.levelIndex != 1 && this.levelIndex != 3 && this.levelIndex != 5) {
                 this.game.drawTextAt(this.lapText, -2, true, 0, false, yPos);
@@ -667,7 +667,7 @@ public final class RaceTrack {
             }
         }
 
-        if (this.speed > 16000) {
+        if (this.trackPosition > 16000) {
             this.host.timeBonus = this.pending;
             this.host.setTime(this.minutes, this.seconds, this.tenths);
             return 42;
@@ -734,7 +734,7 @@ public final class RaceTrack {
         this.updatePhysics();
         this.animateFrames();
         this.checkCollisions();
-        if (this.speed < 15600 && !this.failed) {
+        if (this.trackPosition < 15600 && !this.failed) {
             this.tickClock();
         }
     }
@@ -754,8 +754,8 @@ public final class RaceTrack {
             inputMask = this.game.getKeyStates();
             if ((inputMask & 16) != 0) {
                 if (this.spinReset) {
-                    this.spinOut = true;
-                    this.fadeTarget = 28;
+                    this.jumping = true;
+                    this.jumpStep = 28;
                     this.spinReset = false;
                 }
 
@@ -763,61 +763,61 @@ public final class RaceTrack {
             }
         }
 
-        if (!this.spinOut && !this.hitFlag) {
+        if (!this.jumping && !this.bouncing) {
             if (this.currentSprite != this.idleSprite && this.playerObject.sprite.id != this.leanSprite.id) {
                 this.currentSprite = this.idleSprite;
                 this.playerObject.setSprite(this.currentSprite, 0);
             }
         } else {
-            this.fadeTicks += this.fadeTarget;
+            this.jumpAngle += this.jumpStep;
             if (this.freshTurn) {
                 this.sendEvent(161, this.seconds);
                 this.freshTurn = false;
             }
         }
 
-        if (this.fadeTarget == 0) {
+        if (this.jumpStep == 0) {
             this.freshTurn = true;
             this.spinReset = true;
         }
 
-        this.view.seek(this.speed);
+        this.view.seek(this.trackPosition);
         int slope = -this.view.slope;
-        this.view.seek(this.speed - (64 >> 1));
-        int accelA = this.view.heading;
-        this.view.seek(this.speed + (64 >> 1));
-        int accelB = this.view.heading;
+        this.view.seek(this.trackPosition - (64 >> 1));
+        int headingBehind = this.view.heading;
+        this.view.seek(this.trackPosition + (64 >> 1));
+        int headingAhead = this.view.heading;
         int accelDelta = 32 * this.view.sin(slope) >> 8;
-        this.lateralSpeed += accelDelta;
+        this.speed += accelDelta;
         int rate = (64 + slope) >> 3;
         int accelRate = this.accelTable[rate];
-        int captureRate = this.brakeTable[rate] * (this.speedLevel * 32) >> 7;
-        if (captureRate > 256) {
-            captureRate = 256;
+        int maxSpeed = this.brakeTable[rate] * (this.speedLevel * 32) >> 7;
+        if (maxSpeed > 256) {
+            maxSpeed = 256;
         }
 
-        int beliefRate = accelRate * (this.speedLevel * 32) >> 7;
-        if (this.lateralSpeed > captureRate) {
-            this.lateralSpeed = captureRate;
+        int minSpeed = accelRate * (this.speedLevel * 32) >> 7;
+        if (this.speed > maxSpeed) {
+            this.speed = maxSpeed;
         } else {
             if (this.recoilTicks == 0) {
-                if (this.lateralSpeed < beliefRate) {
-                    this.lateralSpeed = beliefRate;
+                if (this.speed < minSpeed) {
+                    this.speed = minSpeed;
                 }
             } else {
-                if (this.lateralSpeed < 0) {
-                    this.lateralSpeed = 0;
+                if (this.speed < 0) {
+                    this.speed = 0;
                 }
             }
         }
 
-        int diffAccel = accelA - accelB;
-        this.accel = this.lateralSpeed * this.view.cos(diffAccel) >> 8;
-        this.lateralAccel = this.lateralSpeed * this.view.sin(diffAccel) >> 8;
-        this.slide = this.view.sin(this.fadeTicks) >> 6;
-        this.speed += (this.accel * 32) >> 8;
-        this.lateralPos += (this.lateralAccel * 32) >> 8;
-        this.distance += this.slide;
+        int headingDelta = headingBehind - headingAhead;
+        this.forwardSpeed = this.speed * this.view.cos(headingDelta) >> 8;
+        this.sideSpeed = this.speed * this.view.sin(headingDelta) >> 8;
+        this.slide = this.view.sin(this.jumpAngle) >> 6;
+        this.trackPosition += (this.forwardSpeed * 32) >> 8;
+        this.lateralPos += (this.sideSpeed * 32) >> 8;
+        this.height += this.slide;
         byte playerRank = 0;
 
         for (int j = 0; j < 4; ++j) {
@@ -827,7 +827,7 @@ public final class RaceTrack {
         }
 
         // once the player crosses the line, the rivals still racing are ranked by progress
-        if (this.speed >= 15600 && this.host.playerTypes[0] == 0) {
+        if (this.trackPosition >= 15600 && this.host.playerTypes[0] == 0) {
             this.host.playerTypes[0] = (byte)(playerRank + 1);
 
             for (int j = 0; j < 4; ++j) {
@@ -933,13 +933,13 @@ public final class RaceTrack {
             }
         }
 
-        if (this.distance < 0) {
-            this.fadeTicks = 0;
-            this.spinOut = false;
-            this.hitFlag = false;
-            this.distance = 0;
+        if (this.height < 0) {
+            this.jumpAngle = 0;
+            this.jumping = false;
+            this.bouncing = false;
+            this.height = 0;
             this.slide = 0;
-            this.fadeTarget = 0;
+            this.jumpStep = 0;
         }
 
         if (this.turnState == 1 || this.turnState == 2) {
@@ -963,7 +963,7 @@ public final class RaceTrack {
                     this.crashing = false;
                     this.crashTicks = 0;
                     this.animState[0] = 4;
-                    this.animState[1] = 1 + (4 - (this.lateralSpeed >> 6));
+                    this.animState[1] = 1 + (4 - (this.speed >> 6));
                     this.animState[2] = 0;
                     this.animState[3] = 1;
                     this.playerObject.setSprite(this.idleSprite, 0);
@@ -1009,7 +1009,7 @@ public final class RaceTrack {
                         this.crashing = false;
                         this.firstUpdate = true;
                     } else {
-                        this.animState[1] = 1 + (4 - (this.lateralSpeed >> 6));
+                        this.animState[1] = 1 + (4 - (this.speed >> 6));
                         if (this.rightHeld) {
                             if (this.playerObject.frame == 2) {
                                 if (this.turnState == 0) {
@@ -1053,9 +1053,9 @@ public final class RaceTrack {
         }
 
         this.animState = this.advanceAnimation(this.animState, this.playerObject);
-        this.playerObject.position = this.speed;
+        this.playerObject.position = this.trackPosition;
         this.playerObject.offset = this.lateralPos;
-        this.playerObject.elevation = this.distance;
+        this.playerObject.elevation = this.height;
     }
 
     // animState: {mode, frame delay, delay counter, ping-pong direction}
@@ -1127,17 +1127,17 @@ public final class RaceTrack {
 
         if (this.lateralPos > 56) {
             this.lateralPos = 56;
-            this.lateralSpeed = 40;
+            this.speed = 40;
             this.centerTicks = 0;
             this.recoilTicks = 1;
         } else if (this.lateralPos < -56) {
             this.lateralPos = -56;
-            this.lateralSpeed = 40;
+            this.speed = 40;
             this.centerTicks = 0;
             this.recoilTicks = 1;
         }
 
-        if (this.speed >= 16000) {
+        if (this.trackPosition >= 16000) {
             return;
         }
 
@@ -1155,7 +1155,7 @@ public final class RaceTrack {
             this.visibleIndices[i] = obj.index;
             if (obj != this.playerObject) {
                 if (obj.sprite.id == 3) {
-                    if (this.overlaps(this.lateralPos - 8, this.speed - 4, this.lateralPos + 8, this.speed + 4, obj.offset - 8, obj.position - 12, obj.offset + 8, obj.position + 12)) {
+                    if (this.overlaps(this.lateralPos - 8, this.trackPosition - 4, this.lateralPos + 8, this.trackPosition + 4, obj.offset - 8, obj.position - 12, obj.offset + 8, obj.position + 12)) {
                         this.warningShown = true;
                         if (this.host.gameMode == 0) {
                             this.seconds += 5;
@@ -1181,8 +1181,8 @@ public final class RaceTrack {
                         this.checkpointCount++;
                         this.sendEvent(158, obj.index);
                     }
-                } else if (!this.hitFlag && (!this.spinOut || obj.sprite.id == 35 || obj.sprite.id == 22)) {
-                    if (this.overlaps(this.lateralPos - 8, this.speed - 4, this.lateralPos + 8, this.speed + 4, obj.offset - 8, obj.position - 12, obj.offset + 8, obj.position + 12)) {
+                } else if (!this.bouncing && (!this.jumping || obj.sprite.id == 35 || obj.sprite.id == 22)) {
+                    if (this.overlaps(this.lateralPos - 8, this.trackPosition - 4, this.lateralPos + 8, this.trackPosition + 4, obj.offset - 8, obj.position - 12, obj.offset + 8, obj.position + 12)) {
                         switch (obj.sprite.id) {
                             case 1:
                                 if (this.speedLevel < 5) {
@@ -1252,8 +1252,8 @@ public final class RaceTrack {
                                 return;
                             case 11:
                             case 23:
-                                this.hitFlag = true;
-                                this.fadeTarget = 16;
+                                this.bouncing = true;
+                                this.jumpStep = 16;
                                 this.sendEvent(161, obj.index);
                                 return;
                             case 22:
@@ -1290,7 +1290,7 @@ public final class RaceTrack {
                                     this.lateralPos += 6;
                                 }
 
-                                this.lateralSpeed = 40;
+                                this.speed = 40;
                                 this.recoilTicks = 2;
                                 return;
                         }
@@ -1301,8 +1301,8 @@ public final class RaceTrack {
     }
 
     public void renderScene() {
-        this.view.seek(this.speed);
-        this.view.setCamera(118, 128, 144, 0, -50, this.view.heading, this.view.slope - 14, -96, this.speed);
+        this.view.seek(this.trackPosition);
+        this.view.setCamera(118, 128, 144, 0, -50, this.view.heading, this.view.slope - 14, -96, this.trackPosition);
         this.view.updateCamera();
         this.scrollX = this.view.backgroundX;
         this.scrollY = this.view.backgroundY;
@@ -1310,10 +1310,10 @@ public final class RaceTrack {
 
         for (int i = 0; i <= 9; ++i) {
             this.view.projectSegment(i, 64);
-            this.segmentX[i] = this.view.segmentLeft;
-            this.segmentY[i] = this.view.segmentRight;
+            this.segmentLeft[i] = this.view.segmentLeft;
+            this.segmentRight[i] = this.view.segmentRight;
             int top = this.view.segmentTop;
-            this.segmentW[i] = top;
+            this.segmentTop[i] = top;
             if (top < yMin) {
                 yMin = top;
             }
@@ -1385,12 +1385,12 @@ public final class RaceTrack {
         this.game.setClip(0, 0, this.game.canvasWidth, this.roadTop);
 
         int offset = this.scrollX % (this.game.canvasWidth - 1);
-        this.carSprite.draw(offset, this.scrollY, 0, 0);
+        this.skySprite.draw(offset, this.scrollY, 0, 0);
 
         if (offset < 0) {
-            this.carSprite.draw(offset + this.carSprite.width, this.scrollY, 0, 0);
+            this.skySprite.draw(offset + this.skySprite.width, this.scrollY, 0, 0);
         } else {
-            this.carSprite.draw(offset - this.carSprite.width, this.scrollY, 0, 0);
+            this.skySprite.draw(offset - this.skySprite.width, this.scrollY, 0, 0);
         }
 
         if (this.scrollY > 0) {
@@ -1398,7 +1398,7 @@ public final class RaceTrack {
             this.game.graphics.fillRect(0, 0, this.game.canvasWidth, this.scrollY);
         }
 
-        int skyBottom = this.scrollY + this.carSprite.height;
+        int skyBottom = this.scrollY + this.skySprite.height;
         if (skyBottom < this.roadTop) {
             this.game.graphics.setColor(this.horizonColor);
             this.game.graphics.fillRect(0, skyBottom, this.game.canvasWidth, this.roadTop - skyBottom);
@@ -1421,7 +1421,7 @@ public final class RaceTrack {
             currentY -= 64;
             this.game.setClip(0, 0, this.game.canvasWidth, this.clipTops[i]);
             this.quadColor = this.skyColor;
-            this.drawQuad(this.segmentX[i + 1], this.segmentY[i + 1], this.segmentX[i], this.segmentY[i], this.segmentW[i + 1], this.segmentW[i]);
+            this.drawQuad(this.segmentLeft[i + 1], this.segmentRight[i + 1], this.segmentLeft[i], this.segmentRight[i], this.segmentTop[i + 1], this.segmentTop[i]);
 
             // red line across the road at the finish distance
             if (currentY + 64 >= 15600 && currentY <= 15600) {
@@ -1469,7 +1469,7 @@ public final class RaceTrack {
         }
     }
 
-    public int drawCountdown() {
+    public int drawPursuer() {
         if (this.host.screenState != 46 && this.host.screenState != 47 && !this.failed) {
             if (this.startDelay == 0) {
                 this.elapsedTicks += (256 * this.accelRates[this.levelIndex] >> 8);
@@ -1477,7 +1477,7 @@ public final class RaceTrack {
                 this.startDelay--;
             }
 
-            this.progressRatio = 256 - (this.speed << 8) / 16000;
+            this.progressRatio = 256 - (this.trackPosition << 8) / 16000;
             this.timeRatio = 256 - (this.elapsedTicks << 8) / 16000;
         }
 
@@ -1491,10 +1491,10 @@ public final class RaceTrack {
             this.menuAction++;
             this.menuAction++;
             int gap = this.progressRatio - this.timeRatio;
-            this.countdownSprite.draw(0, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount & 1, 0);
-            this.countdownSprite.draw(32, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount + 1 & 1, 0);
-            this.countdownSprite.draw(64, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount & 1, 0);
-            this.countdownSprite.draw(96, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount + 1 & 1, 0);
+            this.pursuerSprite.draw(0, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount & 1, 0);
+            this.pursuerSprite.draw(32, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount + 1 & 1, 0);
+            this.pursuerSprite.draw(64, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount & 1, 0);
+            this.pursuerSprite.draw(96, this.game.canvasHeight - margin - (this.bottomPanel.height + gap) - this.menuAction, this.frameCount + 1 & 1, 0);
             if (this.finishTicks > 25) {
                 this.game.resetClip();
                 this.game.graphics.setColor(255, 255, 255);
@@ -1511,7 +1511,7 @@ public final class RaceTrack {
 
             this.game.graphics.setColor(-1);
             this.game.resetClip();
-            this.game.graphics.fillRect(0, this.game.canvasHeight - margin - (this.bottomPanel.height + gap - this.countdownSprite.height) - this.menuAction, this.game.canvasWidth, this.game.canvasHeight + margin - this.bottomPanel.height);
+            this.game.graphics.fillRect(0, this.game.canvasHeight - margin - (this.bottomPanel.height + gap - this.pursuerSprite.height) - this.menuAction, this.game.canvasWidth, this.game.canvasHeight + margin - this.bottomPanel.height);
             if (this.finished) {
                 this.game.vibrate(500);
                 int textY = (this.game.canvasHeight - (this.game.getLineHeight(-2) + 2)) >> 2;
@@ -1546,17 +1546,17 @@ public final class RaceTrack {
                     this.blinkCount = 20;
                 }
 
-                this.countdownSprite.draw(0, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
-                this.countdownSprite.draw(32, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
-                this.countdownSprite.draw(64, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
-                this.countdownSprite.draw(96, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
-                this.countdownSprite.draw(100, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
-                this.countdownSprite.draw(132, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
-                this.countdownSprite.draw(164, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
-                this.countdownSprite.draw(196, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
+                this.pursuerSprite.draw(0, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
+                this.pursuerSprite.draw(32, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
+                this.pursuerSprite.draw(64, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
+                this.pursuerSprite.draw(96, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
+                this.pursuerSprite.draw(100, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
+                this.pursuerSprite.draw(132, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
+                this.pursuerSprite.draw(164, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount & 1, 0);
+                this.pursuerSprite.draw(196, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap), this.frameCount + 1 & 1, 0);
                 this.game.graphics.setColor(-1);
                 this.game.resetClip();
-                this.game.graphics.fillRect(0, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap - this.countdownSprite.height), this.game.canvasWidth, this.game.canvasHeight + this.blinkCount - this.bottomPanel.height);
+                this.game.graphics.fillRect(0, this.game.canvasHeight - this.blinkCount - (this.bottomPanel.height + gap - this.pursuerSprite.height), this.game.canvasWidth, this.game.canvasHeight + this.blinkCount - this.bottomPanel.height);
             }
 
             return 1;
@@ -1584,7 +1584,7 @@ public final class RaceTrack {
         }
 
         this.bottomPanel.draw(0, this.game.canvasHeight - this.bottomPanel.height, 0, 0);
-        this.game.setClip(0, this.game.canvasHeight - this.bottomPanel.height, (this.lateralSpeed * this.sidePanel.width >> 8) + 10, this.sidePanel.height);
+        this.game.setClip(0, this.game.canvasHeight - this.bottomPanel.height, (this.speed * this.sidePanel.width >> 8) + 10, this.sidePanel.height);
         this.sidePanel.draw(0, this.game.canvasHeight - this.sidePanel.height, 0, 0);
         this.game.setClip(0, 0, this.game.canvasWidth, this.game.canvasHeight);
         this.hudPanel.draw(0, 0, 0, 0);
@@ -1671,7 +1671,7 @@ public final class RaceTrack {
         // progress bar at the right edge: player, pursuer and the three rivals
         int barTop = this.hudPanel.height + 4;
         int barHeight = this.game.canvasHeight - (this.bottomPanel.height + barTop);
-        int playerMark = barHeight * (256 - (this.speed << 8) / 15600) >> 8;
+        int playerMark = barHeight * (256 - (this.trackPosition << 8) / 15600) >> 8;
         int rivalMark = barHeight * this.timeRatio >> 8;
         if (playerMark < 0) {
             playerMark = 0;

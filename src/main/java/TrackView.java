@@ -82,7 +82,7 @@ public final class TrackView
 		for ( int i = 0; i < count; i++ )
 			slopes[i] = angleOf( worldY[i] - worldY[i + 1], 64 );
 		slopes[count] = count > 0 ? slopes[count - 1] : 0;
-		skyHeight = game.loadSprite( race.carIds[race.levelIndex / 2] ).height;
+		skyHeight = game.loadSprite( race.skyIds[race.levelIndex / 2] ).height;
 	}
 
 	/** The angle whose tangent is rise / run, for run > 0, within a quarter circle either way. */

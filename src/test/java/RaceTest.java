@@ -58,7 +58,7 @@ public class RaceTest extends GameHarness
 		int seconds = (Integer) field( race, "seconds" );
 		frames( 20 );
 		assertTrue( (Integer) field( race, "seconds" ) < seconds );
-		assertTrue( race.speed > 50 );
+		assertTrue( race.trackPosition > 50 );
 		int across = (Integer) field( race, "lateralPos" );
 		game.keyPressed( KEY_4 );
 		frames( 3 );
@@ -147,9 +147,9 @@ public class RaceTest extends GameHarness
 		startRace( 0 );
 		press( LEFT_SOFT );
 		waitFor( 46, 2 );
-		int position = race().speed;
+		int position = race().trackPosition;
 		frames( 5 );
-		assertEquals( position, race().speed );
+		assertEquals( position, race().trackPosition );
 		press( LEFT_SOFT );
 		waitFor( 3, 2 );
 		game.hideNotify();
@@ -171,8 +171,8 @@ public class RaceTest extends GameHarness
 			if ( object != null && object.sprite.id == spriteId && object.position > 700 )
 			{
 				// the race reindexes the skater a frame after a move, so it runs up to the object
-				race.speed = object.position - 60;
-				while ( race.speed < object.position - 16 )
+				race.trackPosition = object.position - 60;
+				while ( race.trackPosition < object.position - 16 )
 				{
 					setField( race, "lateralPos", object.offset );
 					frames( 1 );
@@ -198,7 +198,7 @@ public class RaceTest extends GameHarness
 		assertEquals( 2, race().speedLevel );
 		frames( 14 );
 		assertEquals( 2, hit( 6 ).recoilTicks );
-		assertTrue( hit( 11 ).hitFlag );
+		assertTrue( hit( 11 ).bouncing );
 	}
 
 	@Test
