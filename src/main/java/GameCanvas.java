@@ -1095,7 +1095,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			if ( c >= ' ' && c <= 256 )
 				if ( c == '%' )
 					str.append( args[arg++] );
-
 				else
 					str.append( (char) c );
 			if ( c == '\n' )

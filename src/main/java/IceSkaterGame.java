@@ -1271,7 +1271,6 @@ public final class IceSkaterGame extends GameCanvas {
         int block = getLineHeight(0);
         int blockHeight = block * lineCount;
         Sprite placeImage = null;
-
         String rankText = null;
         String text = null;
         if (this.scoreTable == null) {

@@ -173,7 +173,6 @@ public final class Sprite
 			// Shifts the whole sheet so the chosen cell lands at x, y. With width 16, frame 2 and
 			// offsetX 0, the sheet is drawn at x - 32.
 			g.drawImage( image, x - f * width - offsetX, y - row * height - offsetY, 0 );
-
 			g.setClip( scr.clipX, scr.clipY, scr.clipWidth, scr.clipHeight );
 		}
 	}

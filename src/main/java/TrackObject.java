@@ -46,7 +46,6 @@ public final class TrackObject
 		if(spr == null || frame < 0 || frame >= spr.frameCount)
 			return false;
 		sprite = spr;
-
 		this.frame = frame;
 		return true;
 	}
